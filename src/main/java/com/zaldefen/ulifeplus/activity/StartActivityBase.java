@@ -194,11 +194,11 @@ public class StartActivityBase extends ActivityBase implements AncApi.IAncApiCal
                     SPUtils.setValue("is_cyu_life_app", true);
                 }
                 mAppLocal.setIsFromElife(true);
+            } else {
+                // Without both extras the saved CyuLife flag is restored.
+                boolean isCyuLiftApp = (boolean) SPUtils.getValue("is_cyu_life_app", false);
+                AppLocal.setCyuLifeSingle(isCyuLiftApp);
             }
-        } else {
-            // The saved CyuLife flag is restored only when the activity has no intent.
-            boolean isCyuLiftApp = (boolean) SPUtils.getValue("is_cyu_life_app", false);
-            AppLocal.setCyuLifeSingle(isCyuLiftApp);
         }
     }
 

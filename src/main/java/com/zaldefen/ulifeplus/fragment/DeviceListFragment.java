@@ -69,9 +69,10 @@ public class DeviceListFragment extends FragmentBase<ActivityBase>
                 });
                 return;
             }
-            // This runs on "refreshThread-list". All UI and list work is posted with send(), and
-            // the cached list is shown without a network call, followed by the wake-state probe.
-            if (mAppLocal.isFromElife() || getResources().getBoolean(R.bool.hasUserManager)) {
+            // This runs on "refreshThread-list". All UI and list work is posted with send(). From
+            // eLife the cloud list is reloaded, followed by the wake-state probe; otherwise
+            // loadPublicVerDevices asks the server (with user management) or shows the stored list.
+            if (mAppLocal.isFromElife()) {
                 send(new Runnable() {
                     @Override
                     public void run() {

@@ -124,10 +124,10 @@ public class DevAndUserManager {
     private static final int PORT_CHINA=20003;
     private static final int PORT_ABROAD=20003;
     public String getIpaddrsss(){
-        return isChinese(mLocale)?IP_CHINA:IP_ABROAD;
+        return System.getProperty("ulife.server.ip", isChinese(mLocale)?IP_CHINA:IP_ABROAD);
     }
     public int getPort(){
-        return isChinese(mLocale)?PORT_CHINA:PORT_ABROAD;
+        return Integer.getInteger("ulife.server.port", isChinese(mLocale)?PORT_CHINA:PORT_ABROAD);
     }
     private String mDevManagerIp;
 

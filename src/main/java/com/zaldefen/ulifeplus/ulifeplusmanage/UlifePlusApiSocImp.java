@@ -351,6 +351,14 @@ public class UlifePlusApiSocImp implements Api {
                     if(!TextUtils.isEmpty(s)){
                         String[] splits = s.split("\r\n\r\n");
                         dbg.d("dev connectService:"+splits[1]);
+                        final String body = splits[1];
+                        mHandler = new Handler(Looper.getMainLooper());
+                        mHandler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                callback.onSuccess(body);
+                            }
+                        });
                     }
                     ou.close();
                     is.close();

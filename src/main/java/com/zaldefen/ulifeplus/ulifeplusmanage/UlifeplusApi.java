@@ -299,8 +299,7 @@ public class UlifeplusApi implements Api {
                                     instance.setUserInfo(userInfo);
                                     instance.setDevManagerUrl(mds.getIP() + ":" + mds.getPort());
                                     instance.setDevManagerIp(mds.getIP());
-                                    // the device manager listens one port above the advertised one
-                                    instance.setDevManagerPort(Integer.valueOf(mds.getPort()) + 1);
+                                    instance.setDevManagerPort(Integer.valueOf(mds.getPort()));
                                 }
                                 callBack.onSuccess(loginResp);
                             } else {

@@ -124,9 +124,8 @@ public class SetupStep1Dialog<T extends ActivityBase> extends SetupDialogBase<T>
                 break;
             // 手机连WiFi
             case R.id.btn_setup01_quickinstall6:
-                // Unlike the other buttons, this branch does not dismiss step 1, so it stays open
-                // beneath step 2.
                 SetupStep2Dialog.show(getBaseActivity(), getArgsAndUpdatePage(5));
+                dismissDelayed();
                 break;
             default:
                 break;

@@ -210,7 +210,7 @@ public class SetupStep3Dialog<T extends ActivityBase> extends SetupDialogBase<T>
                             if (mPage == 5) {
 
                                 // 通过设备的cgi接口下发wifi信息
-                                String url = "http://192.168.10.1:8087/cgi-bin/output.cgi?Username=" + Uri.encode(mSSID) + "&Password=" + Uri.encode(mPassword) + "&Userid=12&Client_count=";
+                                String url = "http://" + System.getProperty("zlink.ap", "192.168.10.1:8087") + "/cgi-bin/output.cgi?Username=" + Uri.encode(mSSID) + "&Password=" + Uri.encode(mPassword) + "&Userid=12&Client_count=";
 
                                 HttpUtils.doGetAsync(url, new NetCallback() {
                                     @Override

@@ -180,6 +180,8 @@ public class MediaPlayerFragment extends MediaBaseFragment implements TutkCamera
                 }
                 mStartPlayRunnableRunning = false;
             }
+            // Cleared when done, so the next connect or restart starts a new play thread.
+            mStartPlayThread = null;
         }
     };
 
@@ -1560,7 +1562,8 @@ public class MediaPlayerFragment extends MediaBaseFragment implements TutkCamera
     private boolean isMp4Snapshot = false;
 
     /**
-     * Capture stays disabled until onTakePhotoDone re-enables it 500 ms after success.
+     * Capture stays disabled until onTakePhotoDone re-enables it 500 ms after success, or
+     * onTakePhotoFailed at once.
      */
     protected void snapshot() {
         File snapshot = AndroidUtils.touchWithTs("snapshot", getBaseActivity().getP2PUid(), "jpg");
@@ -1971,7 +1974,7 @@ public class MediaPlayerFragment extends MediaBaseFragment implements TutkCamera
      */
     @Override
     public void onTakePhotoFailed(String path, int reason) {
-        // -2 and -1 get a message. Other reasons only clear the loading state.
+        // -2 and -1 get a message. Every reason clears the loading state and re-enables capture.
         String mess = null;
         switch (reason) {
             case -2:
@@ -1994,6 +1997,7 @@ public class MediaPlayerFragment extends MediaBaseFragment implements TutkCamera
                     toast(sendMess);
                 }
                 mBtnCapture.setLoading(false);
+                mBtnCapture.setEnabled(true);
             }
         });
 

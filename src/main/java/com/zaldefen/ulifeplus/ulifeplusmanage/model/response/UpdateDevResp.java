@@ -1,0 +1,4 @@
+package com.zaldefen.ulifeplus.ulifeplusmanage.model.response;
+
+public class UpdateDevResp extends BaseResp {
+}
