@@ -1,4 +1,4 @@
-/** Stand-in for the SDK's settings row: a title (android:text) and a description shown on request. */
+/** Stand-in for the SDK's settings row: a title (android:text) and a description beside it, empty until set. */
 package android.goscam.view;
 
 import android.content.Context;
@@ -38,7 +38,6 @@ public class CommonItemView extends LinearLayout {
 
         mDescription = new TextView(context);
         mDescription.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
-        mDescription.setVisibility(View.GONE);
         addView(mDescription, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
     }
 
