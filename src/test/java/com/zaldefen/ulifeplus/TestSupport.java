@@ -5,7 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.zaldefen.ulifeplus.activity.MainActivity;
 import com.zaldefen.ulifeplus.activity.um.LoginActivity;
@@ -15,6 +18,8 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -23,7 +28,7 @@ import standin.AccountServer;
 
 /**
  * What the tests share: waiting for work that crosses threads, the account server stand-in, a
- * login through the login screen, and a device announcing itself on the LAN.
+ * login through the login screen, a device announcing itself on the LAN, and the device list's rows.
  */
 public final class TestSupport {
     static {
@@ -86,5 +91,21 @@ public final class TestSupport {
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** The device list's rows as the user reads them: "name: state". */
+    public static List<String> rows(ListView list) {
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            rows.add(((TextView) row.findViewById(R.id.txt_device_name)).getText() + ": "
+                    + ((TextView) row.findViewById(R.id.txt_device_state)).getText());
+        }
+        return rows;
+    }
+
+    /** Taps the device list's row at position. */
+    public static void tapRow(ListView list, int position) {
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
     }
 }
