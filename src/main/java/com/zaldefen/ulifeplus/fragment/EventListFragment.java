@@ -231,6 +231,7 @@ public class EventListFragment extends MediaBaseFragment implements SwipeRefresh
 				// Only the first response after a request cancels the timeout.
 				if (isRequestList) {
 					mDirList.clear();
+					mAdapter.notifyDataSetChanged();
 					removeMessages(EVENT_REQUEST_TIMEOUT);
 					isRequestList = false;
 				}

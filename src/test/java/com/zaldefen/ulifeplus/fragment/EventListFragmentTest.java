@@ -121,6 +121,10 @@ public class EventListFragmentTest {
         fragment.onRefresh();
         ListView list = player.findViewById(R.id.list_eventlist);
         waitFor("the new date", () -> rows(list).equals(asList("2024/06/01")));
+
+        new File(card.getRoot(), UID + "/20240601").delete();
+        fragment.onRefresh();
+        waitFor("the date gone", () -> list.getCount() == 0 && empty.getVisibility() == View.VISIBLE);
     }
 
     private String title() {
