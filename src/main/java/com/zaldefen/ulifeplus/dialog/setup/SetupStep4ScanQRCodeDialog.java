@@ -56,10 +56,7 @@ public class SetupStep4ScanQRCodeDialog<T extends ActivityBase> extends SetupDia
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        int title = getTitleResource();
-        if (title != 0) {
-            mTxtTitle.setText(title);
-        }
+        mTxtTitle.setText(getTitleResource());
         String wifi = "WIFI:S:" + escape(mSSID) + ";T:WPA;P:" + escape(mPassword) + ";;";
         mImgQRCode.setImageBitmap(createQRCode(wifi, QR_CODE_SIZE));
     }

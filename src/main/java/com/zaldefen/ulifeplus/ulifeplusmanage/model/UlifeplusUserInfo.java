@@ -14,15 +14,7 @@ public class UlifeplusUserInfo {
         this.pwd = pwd;
     }
 
-    public String getUserName() {
-        return userName;
-    }
-
     public String getUserId() {
         return userId;
-    }
-
-    public String getPwd() {
-        return pwd;
     }
 }
