@@ -71,7 +71,7 @@ public class AACRecorder {
     }
 
     /** ADTS header (AAC LC, 16 kHz, mono, no CRC) followed by a synthetic payload. */
-    private static byte[] adtsFrame(int frameNo) {
+    public static byte[] adtsFrame(int frameNo) {
         int len = 7 + PAYLOAD_BYTES;
         byte[] f = new byte[len];
         f[0] = (byte) 0xFF;

@@ -117,23 +117,11 @@ public class AVIOCTRLDEFs {
     }
 
     /** Event 1285. */
-    public static class SMsgAVIoctrlGetDeviceAbilityRespV2 extends SMsgAVIoctrlBaseResp {
-        public String uid;
-        public boolean c_speaker_flag;
-        public boolean c_mic_flag;
-        public boolean c_ptz_flag;
-        public boolean c_temperature_flag;
-        public int un_resolution_0_flag;
+    public static class SMsgAVIoctrlGetDeviceAbilityRespV2 extends SMsgAVIoctrlGetDeviceAbilityResp {
     }
 
     /** Event 1287. */
-    public static class SMsgAVIoctrlGetDeviceAbilityRespV3 extends SMsgAVIoctrlBaseResp {
-        public String uid;
-        public boolean c_speaker_flag;
-        public boolean c_mic_flag;
-        public boolean c_ptz_flag;
-        public boolean c_temperature_flag;
-        public int un_resolution_0_flag;
+    public static class SMsgAVIoctrlGetDeviceAbilityRespV3 extends SMsgAVIoctrlGetDeviceAbilityResp {
     }
 
     /** Event 1002. temperature_type 0 = Celsius, otherwise Fahrenheit. */

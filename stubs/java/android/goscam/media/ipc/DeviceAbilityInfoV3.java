@@ -22,15 +22,8 @@ public class DeviceAbilityInfoV3 {
                 o.getIntValue("un_resolution_0_flag"));
     }
 
+    /** From any of the three ability replies (V2 and V3 carry the same fields). */
     public DeviceAbilityInfoV3(AVIOCTRLDEFs.SMsgAVIoctrlGetDeviceAbilityResp r) {
-        set(r.uid, r.c_speaker_flag, r.c_mic_flag, r.c_ptz_flag, r.c_temperature_flag, r.un_resolution_0_flag);
-    }
-
-    public DeviceAbilityInfoV3(AVIOCTRLDEFs.SMsgAVIoctrlGetDeviceAbilityRespV2 r) {
-        set(r.uid, r.c_speaker_flag, r.c_mic_flag, r.c_ptz_flag, r.c_temperature_flag, r.un_resolution_0_flag);
-    }
-
-    public DeviceAbilityInfoV3(AVIOCTRLDEFs.SMsgAVIoctrlGetDeviceAbilityRespV3 r) {
         set(r.uid, r.c_speaker_flag, r.c_mic_flag, r.c_ptz_flag, r.c_temperature_flag, r.un_resolution_0_flag);
     }
 

@@ -1,6 +1,7 @@
 /** Stand-in for the camera maker's P2P camera session (TUTK IOTC/AV): an in-process camera with its state in memory. */
 package android.goscam.media.ipc;
 
+import android.goscam.media.AACRecorder;
 import android.goscam.media.OnMediaEventCallback;
 
 import com.tutk.IOTC.AVFrame;
@@ -506,21 +507,9 @@ public class TutkCamera extends IpCamera {
         return new AVFrame(AVFrame.MEDIA_CODEC_VIDEO_H264, key, frmNo, ts, VIDEO_FPS, data);
     }
 
-    /** ADTS header (AAC LC, 16 kHz, mono: 1024 samples = 64 ms) followed by a synthetic payload. */
+    /** One AAC frame (1024 samples at 16 kHz = 64 ms), as the microphone side encodes it. */
     private static AVFrame audioFrame(int frmNo, int ts) {
-        int len = 7 + 100;
-        byte[] data = new byte[len];
-        data[0] = (byte) 0xFF;
-        data[1] = (byte) 0xF1;
-        data[2] = (byte) ((1 << 6) | (8 << 2));
-        data[3] = (byte) ((1 << 6) | (len >> 11));
-        data[4] = (byte) (len >> 3);
-        data[5] = (byte) (((len & 7) << 5) | 0x1F);
-        data[6] = (byte) 0xFC;
-        for (int i = 7; i < len; i++) {
-            data[i] = (byte) (frmNo + i);
-        }
-        return new AVFrame(AVFrame.MEDIA_CODEC_AUDIO_AAC, false, frmNo, ts, 0, data);
+        return new AVFrame(AVFrame.MEDIA_CODEC_AUDIO_AAC, false, frmNo, ts, 0, AACRecorder.adtsFrame(frmNo));
     }
 
     /** While a stream runs, the worker reports each second's received bytes (second 1, 2, ...). */
