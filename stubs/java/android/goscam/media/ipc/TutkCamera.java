@@ -81,13 +81,16 @@ public class TutkCamera extends IpCamera {
 
     // ---- connection ----
 
-    /** State 0, then after ~50 ms 32769 (connected), or 33024 (timeout) when the uid is in system property ipc.unreachable. */
+    /**
+     * State 0, then after ~50 ms 32769 (connected); a uid in system property ipc.unreachable is
+     * 33024 (timeout) at once and stays offline while it is tried again.
+     */
     public void connect() {
         final int seq;
         synchronized (this) {
             seq = ++mConnectSeq;
         }
-        p2pState = 0;
+        p2pState = isUnreachable() ? STATE_TIMEOUT : 0;
         mWorker.execute(new Runnable() {
             @Override
             public void run() {

@@ -373,6 +373,7 @@ public class DeviceListFragment extends FragmentBase<ActivityBase>
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
+                    reloadDeviceState();
                 }
             }, 1000);
         }

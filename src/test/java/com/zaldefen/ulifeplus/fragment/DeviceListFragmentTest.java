@@ -6,6 +6,7 @@ import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -13,7 +14,9 @@ import android.os.Looper;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
+import com.zaldefen.ulifeplus.AppLocal;
 import com.zaldefen.ulifeplus.R;
 import com.zaldefen.ulifeplus.TestSupport;
 import com.zaldefen.ulifeplus.activity.MainActivity;
@@ -21,6 +24,7 @@ import com.zaldefen.ulifeplus.activity.PlayerActivity;
 import com.zaldefen.ulifeplus.db.Device;
 import com.zaldefen.ulifeplus.ulifeplusmanage.DevAndUserManager;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -50,6 +54,7 @@ public class DeviceListFragmentTest {
         DevAndUserManager.getInstance().clearConfig();
         System.clearProperty("ulife.server.ip");
         System.clearProperty("ulife.server.port");
+        System.clearProperty("ipc.unreachable");
     }
 
     @Test
@@ -107,5 +112,28 @@ public class DeviceListFragmentTest {
         main.findViewById(R.id.btn_float_adddev).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertNotNull(main.getSupportFragmentManager().findFragmentByTag("SetupStep1Dialog"));
+    }
+
+    @Test
+    public void unreachableCameraOpensNothingAndItsRowTurnsOnlineOnceItConnects() {
+        System.setProperty("ipc.unreachable", "CAM00000005");
+        mServer.bind("alice", mPrefix + "CAM00000005", "Cellar", 0);
+        MainActivity main = TestSupport.loginToMain("alice", "secret12");
+        ListView list = main.findViewById(R.id.list_devices);
+        waitFor("drawn offline row", () -> list.getChildCount() == 1 && drawnState(list).equals("Offline"));
+        TestSupport.tapRow(list, 0);
+        assertNull(shadowOf(main).getNextStartedActivity());
+
+        System.clearProperty("ipc.unreachable");
+        TestSupport.tapRow(list, 0);
+        assertEquals(PlayerActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        waitFor("camera connected", () -> AppLocal.getIpCamera("CAM00000005").isConnnected());
+        // a second after the list resumed its rows are redrawn with their cameras' state, no pull
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("Online", drawnState(list));
+    }
+
+    private static String drawnState(ListView list) {
+        return ((TextView) list.getChildAt(0).findViewById(R.id.txt_device_state)).getText().toString();
     }
 }
