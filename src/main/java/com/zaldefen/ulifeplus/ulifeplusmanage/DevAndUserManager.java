@@ -36,7 +36,7 @@ public class DevAndUserManager {
 
 
 
-    private static DevAndUserManager sDevAndUserManager;
+    private static volatile DevAndUserManager sDevAndUserManager;
     private UlifeplusUserInfo mUserInfo;
     private List<UlifeplusDevice> mUlifeplusDevices;
     private  static Locale mLocale;
@@ -49,8 +49,8 @@ public class DevAndUserManager {
         if(sDevAndUserManager==null){
             synchronized (DevAndUserManager.class){
                 if(sDevAndUserManager==null){
-                    sDevAndUserManager=new DevAndUserManager();
                     mLocale=Locale.getDefault();
+                    sDevAndUserManager=new DevAndUserManager();
                 }
             }
         }

@@ -22,6 +22,8 @@ import java.net.MalformedURLException;
 import java.net.ProtocolException;
 import java.net.Socket;
 import java.net.URL;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -29,9 +31,10 @@ import org.json.JSONObject;
 public class UlifePlusApiSocImp implements Api {
     private Handler mHandler;
     private Socket mSocket;
-    private static UlifePlusApiSocImp sUlifePlusApiSocImp;
+    private static volatile UlifePlusApiSocImp sUlifePlusApiSocImp;
     private Looper mLooper;
     private static final int TIME_OUT_TIME=5*1000;
+    private static final Pattern CONTENT_LENGTH=Pattern.compile("Content-Length:\\s*(\\d+)", Pattern.CASE_INSENSITIVE);
 
     private UlifePlusApiSocImp() {
         mHandler = new Handler();
@@ -71,6 +74,8 @@ public class UlifePlusApiSocImp implements Api {
                 int devManagerPort=devAndUserManager.getDevManagerPort();
                 connectService( devManagerIp, devManagerPort, jsonObject.toString().getBytes(), callBack);
             }
+        } else {
+            callBack.onFailed("not logged in");
         }
     }
 
@@ -93,11 +98,13 @@ public class UlifePlusApiSocImp implements Api {
 
             jsonObject.put("devId", devSuf!=null?(devSuf+devId):devId);
             jsonObject.put("userRight", isOwner ? 0 : 1);//0 管理员 1普通用户
+            jsonObject.put("devInfo", new JSONObject().put("devName", devName));
             String devManagerIp = devAndUserManager.getDevManagerIp();
             int devManagerPort=devAndUserManager.getDevManagerPort();
             connectService( devManagerIp, devManagerPort, jsonObject.toString().getBytes(), callBack);
+        } else {
+            callBack.onFailed("not logged in");
         }
-
     }
 
     @Override
@@ -121,6 +128,8 @@ public class UlifePlusApiSocImp implements Api {
             String devManagerIp = devAndUserManager.getDevManagerIp();
             int devManagerPort=devAndUserManager.getDevManagerPort();
             connectService( devManagerIp, devManagerPort, jsonObject.toString().getBytes(), callBack);
+        } else {
+            callBack.onFailed("not logged in");
         }
     }
 
@@ -148,6 +157,8 @@ public class UlifePlusApiSocImp implements Api {
             String devManagerIp = devAndUserManager.getDevManagerIp();
             int devManagerPort=devAndUserManager.getDevManagerPort();
             connectService( devManagerIp, devManagerPort, jsonObject.toString().getBytes(), callBack);
+        } else {
+            callBack.onFailed("not logged in");
         }
     }
 
@@ -333,13 +344,14 @@ public class UlifePlusApiSocImp implements Api {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                mSocket=new Socket();
+                Socket socket=new Socket();
                 try {
-                    if(!mSocket.isConnected()){
-                        mSocket.connect(new InetSocketAddress(ip, port),TIME_OUT_TIME);
+                    if(!socket.isConnected()){
+                        socket.connect(new InetSocketAddress(ip, port),TIME_OUT_TIME);
                     }
-                    OutputStream ou = mSocket.getOutputStream();
-                    InputStream is=mSocket.getInputStream();
+                    socket.setSoTimeout(TIME_OUT_TIME);
+                    OutputStream ou = socket.getOutputStream();
+                    InputStream is=socket.getInputStream();
                     String heardStr = "POST HTTP/1.1 \r\n" +
                             "Content-Type: text/html;\r\n" +
                             "Content-Length:" + datas.length + "\r\n\r\n";
@@ -359,6 +371,8 @@ public class UlifePlusApiSocImp implements Api {
                                 callback.onSuccess(body);
                             }
                         });
+                    }else {
+                        callback.onFailed("no reply");
                     }
                     ou.close();
                     is.close();
@@ -366,19 +380,32 @@ public class UlifePlusApiSocImp implements Api {
                     callback.onFailed(e.getMessage());
                     e.printStackTrace();
                 } catch (Exception e) {
+                    callback.onFailed(e.getMessage());
                     e.printStackTrace();
+                } finally {
+                    try {
+                        socket.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
                 }
             }
         }).start();
     }
-    //等待流中有可读数据后一次性读取
+    //读取流中的数据, 直到收齐Content-Length所示的正文或对方关闭连接
     public static byte[] readStream(InputStream inStream) throws Exception {
-        int count=0;
-        while (count == 0) {
-            count = inStream.available();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] b = new byte[1024];
+        int count;
+        while ((count = inStream.read(b)) != -1) {
+            out.write(b, 0, count);
+            String s = out.toString("ISO-8859-1");
+            int end = s.indexOf("\r\n\r\n");
+            Matcher m = CONTENT_LENGTH.matcher(s);
+            if (end >= 0 && m.find() && m.start() < end && out.size() - end - 4 >= Integer.parseInt(m.group(1))) {
+                break;
+            }
         }
-        byte[] b = new byte[count];
-        inStream.read(b);
-        return b;
+        return out.toByteArray();
     }
 }

@@ -43,7 +43,7 @@ public class UlifeplusApi implements Api {
     private UlifeplusApi() {
     }
 
-    private static UlifeplusApi sUlifeplusApi;
+    private static volatile UlifeplusApi sUlifeplusApi;
 
     public static UlifeplusApi getInstance() {
         if (sUlifeplusApi == null) {
@@ -83,12 +83,12 @@ public class UlifeplusApi implements Api {
                                     callBack.onFailed("Connect Failed");
                                 } else {
                                     GetDevListResp getDevListResp = JSON.parseObject(resp, GetDevListResp.class);
-                                    List<UlifeplusDevice> devs = getDevListResp.getDevs();
+                                    List<UlifeplusDevice> devs = getDevListResp == null ? null : getDevListResp.getDevs();
                                     String devSuf = instance.getDevSuf();
                                     if (devs != null && devs.size() > 0) {
                                         for (UlifeplusDevice device : devs) {
                                             String devId = device.getDevId();
-                                            if (devId.startsWith(devSuf)) {
+                                            if (devSuf != null && devId.startsWith(devSuf)) {
                                                 int length = devSuf.length();
                                                 devId = devId.substring(length);
                                             }
@@ -108,6 +108,8 @@ public class UlifeplusApi implements Api {
                     }
                 }).start();
             }
+        } else {
+            callBack.onFailed("not logged in");
         }
     }
 
@@ -160,6 +162,8 @@ public class UlifeplusApi implements Api {
                     });
                 }
             }).start();
+        } else {
+            callBack.onFailed("not logged in");
         }
     }
 
@@ -207,6 +211,8 @@ public class UlifeplusApi implements Api {
                     });
                 }
             }).start();
+        } else {
+            callBack.onFailed("not logged in");
         }
     }
 
@@ -258,6 +264,8 @@ public class UlifeplusApi implements Api {
                     });
                 }
             }).start();
+        } else {
+            callBack.onFailed("not logged in");
         }
     }
 

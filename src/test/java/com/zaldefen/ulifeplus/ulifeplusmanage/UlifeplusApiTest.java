@@ -12,6 +12,11 @@ import com.zaldefen.ulifeplus.ulifeplusmanage.model.response.BaseResp;
 import com.zaldefen.ulifeplus.ulifeplusmanage.model.response.GetDevListResp;
 import com.zaldefen.ulifeplus.ulifeplusmanage.model.response.LoginResp;
 
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.List;
 import java.util.Locale;
 
@@ -142,5 +147,44 @@ public class UlifeplusApiTest {
         LoginResp login = JSON.parseObject(body, LoginResp.class);
         assertEquals(0, login.getResultCode());
         assertEquals(String.valueOf(mServer.getPort()), login.getMDS().getPort());
+    }
+
+    @Test
+    public void deviceListWithoutADevicePrefix() throws Exception {
+        mServer.addUser("ann", "pw", "ann@example.com");
+        mServer.bind("ann", "CAM1", "Door", 0);
+        assertEquals(0, code(cb -> mApi.login("ann", "pw", cb)));
+        DevAndUserManager.getInstance().setLocale(null);
+        assertEquals("CAM1", devs().get(0).getDevId());
+    }
+
+    /** A server that reads each request, then closes without a reply, then replies in two parts. */
+    @Test
+    public void socketImplementationWaitsForTheWholeReplyAndFailsWithoutOne() throws Exception {
+        String body = "{\"resultCode\":7}";
+        try (ServerSocket server = new ServerSocket(0, 2, InetAddress.getLoopbackAddress())) {
+            new Thread(() -> {
+                for (int i = 0; i < 2; i++) {
+                    try (Socket socket = server.accept()) {
+                        InputStream in = socket.getInputStream();
+                        for (int c = 0; c != '}' && c != -1; c = in.read()) {
+                            // the request's JSON ends with its one closing brace
+                        }
+                        if (i == 1) {
+                            OutputStream out = socket.getOutputStream();
+                            out.write(("HTTP/1.1 200 OK\r\nContent-Length:" + body.length() + "\r\n\r\n").getBytes());
+                            out.flush();
+                            Thread.sleep(300);
+                            out.write(body.getBytes());
+                        }
+                    } catch (Exception e) {
+                        return;
+                    }
+                }
+            }).start();
+            System.setProperty("ulife.server.port", String.valueOf(server.getLocalPort()));
+            assertEquals("failed: no reply", await(cb -> UlifePlusApiSocImp.getInstance().login("ann", "pw", cb)));
+            assertEquals(body, await(cb -> UlifePlusApiSocImp.getInstance().login("ann", "pw", cb)));
+        }
     }
 }
