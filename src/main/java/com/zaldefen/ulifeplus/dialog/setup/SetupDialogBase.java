@@ -239,6 +239,10 @@ public abstract class SetupDialogBase<T extends ActivityBase> extends DialogFrag
         mHandler.postDelayed(r, delayMillis);
     }
 
+    protected void removeDelayed(Runnable r) {
+        mHandler.removeCallbacks(r);
+    }
+
     protected boolean isFinishing() {
         FragmentActivity activity = getActivity();
         return activity == null || activity.isFinishing();

@@ -220,9 +220,11 @@ public class SetupStep3Dialog<T extends ActivityBase> extends SetupDialogBase<T>
                                                 if (ret.content.contains("OK")) {
                                                     ZlinkConnectOldWifiDilaog.show(getBaseActivity(), mArgs);
                                                     dismissDelayed();
+                                                    return;
                                                 }
                                             }
                                         }
+                                        toast(R.string.set_fail);
                                     }
                                 });
 

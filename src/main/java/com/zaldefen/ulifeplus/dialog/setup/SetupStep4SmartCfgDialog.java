@@ -8,6 +8,7 @@ import android.goscam.smartconn.SmartConfig;
 import android.goscam.smartconn.SmartConnection;
 import android.goscam.utils.StringUtils;
 import android.goscam.utils.WifiAdmin;
+import android.goscam.utils.WifiUtils;
 import android.goscam.view.ViewsUtils;
 import android.net.wifi.WifiConfiguration;
 import android.os.Bundle;
@@ -288,14 +289,12 @@ public class SetupStep4SmartCfgDialog<T extends ActivityBase> extends SetupDialo
 			//选择连接扫描到的WiFi
 			String currentSSID = mWifiAdmin.getCurrentSSID();
 			// Only on the Wi-Fi path, and only when the phone is not on the target SSID, the saved
-			// network whose SSID equals the current one is reconnected. WifiConfiguration.SSID is
-			// normally quoted, so this matches only if getCurrentSSID returns the same quoted
-			// form.
+			// network of the target SSID (WifiConfiguration.SSID is normally quoted) is connected.
 			if(mPage != 2 && (mSSID == null || !mSSID.equals(currentSSID))){
 				List<WifiConfiguration> configuration = mWifiAdmin.getConfiguration();
 				for (int i = 0; i < configuration.size(); i++) {
 					WifiConfiguration wifiConfiguration = configuration.get(i);
-					if(wifiConfiguration.SSID.equals(currentSSID)){
+					if(WifiUtils.removeDoubleQuotes(wifiConfiguration.SSID).equals(mSSID)){
 						mWifiAdmin.connectConfiguration(wifiConfiguration.networkId);
 						break;
 					}
@@ -328,13 +327,18 @@ public class SetupStep4SmartCfgDialog<T extends ActivityBase> extends SetupDialo
 				CyuLifeApi.addCamera(mSmartConfig.matchUid, mDevName, new GosgamCallBack<CyuLifeBaseResponse>() {
 					@Override
 					public void onFail(String error) {
+						if (getBaseActivity() != null) {
+							getBaseActivity().showMessage(R.string.msg_error);
+						}
 					}
 
 					@Override
 					public void onSuccess(CyuLifeBaseResponse responseObject) {
-						// Only ret 0 adds the camera locally; onFail leaves the dialog unchanged.
+						// Only ret 0 adds the camera locally; another ret, like onFail, shows a message.
 						if (responseObject.getRet() == 0) {
 							addCameraImpl(mSmartConfig, dbHelper);
+						} else if (getBaseActivity() != null) {
+							getBaseActivity().showMessage(R.string.um_device_bind_failed);
 						}
 					}
 				});
@@ -397,7 +401,9 @@ public class SetupStep4SmartCfgDialog<T extends ActivityBase> extends SetupDialo
 
 				@Override
 				public void onFailed(String msg) {
-					getBaseActivity().showMessage(R.string.msg_error);
+					if (getBaseActivity() != null) {
+						getBaseActivity().showMessage(R.string.msg_error);
+					}
 				}
 			});
 		} catch (Exception e) {
@@ -477,8 +483,8 @@ public class SetupStep4SmartCfgDialog<T extends ActivityBase> extends SetupDialo
 			send(new Runnable() {
 				@Override
 				public void run() {
-					if (getDialog() != null && getDialog().isShowing() && !isFinishing())
-						toast(formatString(R.string.add_device_exist, config.matchUid));
+					if (!isFinishing())
+						toast(formatString(R.string.add_device_added, config.matchUid));
 				}
 			});
 

@@ -1,6 +1,5 @@
 package com.zaldefen.ulifeplus.dialog.setup;
 
-import android.app.Dialog;
 import android.content.Intent;
 import android.goscam.anc.AncApi;
 import android.goscam.anc.json.CommonRespParser;
@@ -11,6 +10,7 @@ import android.goscam.smartconn.SmartConfig;
 import android.goscam.smartconn.SmartConnection;
 import android.goscam.utils.StringUtils;
 import android.goscam.utils.WifiAdmin;
+import android.goscam.utils.WifiUtils;
 import android.net.wifi.WifiConfiguration;
 import android.os.Bundle;
 import android.support.annotation.LayoutRes;
@@ -45,6 +45,7 @@ public class SetupStep5LanScanningDialog<T extends ActivityBase> extends
 	private ZaldefenAlertDialog mTipsDlg;
 	private volatile int connectCount;
 	private RelativeLayout mRlayMessage;
+	private Runnable mTimeoutTask;
 
 	public static <T extends ActivityBase> SetupStep5LanScanningDialog<T> show(
 			T t, Bundle args) {
@@ -68,8 +69,8 @@ public class SetupStep5LanScanningDialog<T extends ActivityBase> extends
 		super.onViewCreated(root, savedInstanceState);
 		// 获取控件信息
 		root.findViewById(R.id.iv_setup05_lanscanning_state);
-		View btn = root.findViewById(R.id.btn_setup5_chk_lanscanning);
-		btn.setOnClickListener(this);
+		nextBtn = (Button) root.findViewById(R.id.btn_setup5_chk_lanscanning);
+		nextBtn.setOnClickListener(this);
 		root.findViewById(R.id.btn_backspace).setOnClickListener(this);
 
 		// 设置提示消息.
@@ -151,7 +152,7 @@ public class SetupStep5LanScanningDialog<T extends ActivityBase> extends
 
 						@Override
 						public void onSuccess(Object o) {
-							if (null != o) {
+							if (null != o && getBaseActivity() != null) {
 								BindDevResp bindDevResp = (BindDevResp) o;
 								if (bindDevResp != null) {
 									int resultCode = bindDevResp
@@ -187,7 +188,9 @@ public class SetupStep5LanScanningDialog<T extends ActivityBase> extends
 						@Override
 						public void onFailed(String error) {
 
-							getBaseActivity().showMessage(R.string.msg_error);
+							if (getBaseActivity() != null) {
+								getBaseActivity().showMessage(R.string.msg_error);
+							}
 
 						}
 					});
@@ -267,14 +270,12 @@ public class SetupStep5LanScanningDialog<T extends ActivityBase> extends
 			getContext().sendBroadcast(
 					new Intent(
 							"action_devlist_changed"));
-			// The toast is posted and appears only if the dialog is still showing and the activity
-			// is not finishing when it runs.
+			// The toast is posted and appears only if the activity is not finishing when it runs.
 			send(new Runnable() {
 				@Override
 				public void run() {
-					Dialog dialog = getDialog();
-					if (null != dialog && dialog.isShowing() && !isFinishing())
-						toast(formatString(R.string.add_device_exist,
+					if (!isFinishing())
+						toast(formatString(R.string.add_device_added,
 								mP2PUid));
 				}
 			});
@@ -285,12 +286,14 @@ public class SetupStep5LanScanningDialog<T extends ActivityBase> extends
 	@Override
 	public void onSmartConnnectionTimeout(String p2pUid) {
 		mDeviceFound = false;
-		// Each timeout counts one attempt. For example, counts 1 and 2 restart the scan and show
-		// the timeout toast. From 3 on the scan stays stopped and the fail toast is shown instead.
+		// Each timeout counts one attempt. For example, counts 1 and 2 restart the scan with a new
+		// timer and show the timeout toast. From 3 on the scan stays stopped and the fail toast is
+		// shown instead.
 		connectCount++;
 		final boolean reSet = (connectCount >= 3);
 		if (!reSet) {
 			LanScan.getInstance().start();
+			sendDelayed(mTimeoutTask, SMART_CONNECTION_TIME_OUT * 1000);
 
 		}
 
@@ -324,7 +327,7 @@ public class SetupStep5LanScanningDialog<T extends ActivityBase> extends
 		// timeout if nothing matched.
 		LanScan.getInstance().start();
 		// 定时跳过
-		sendDelayed(new Runnable() {
+		mTimeoutTask = new Runnable() {
 			@Override
 			public void run() {
 				LanScan.getInstance().stop();
@@ -332,7 +335,8 @@ public class SetupStep5LanScanningDialog<T extends ActivityBase> extends
 					onSmartConnnectionTimeout(mP2PUid);
 				}
 			}
-		}, SMART_CONNECTION_TIME_OUT * 1000);
+		};
+		sendDelayed(mTimeoutTask, SMART_CONNECTION_TIME_OUT * 1000);
 	}
 
 	@Override
@@ -341,8 +345,9 @@ public class SetupStep5LanScanningDialog<T extends ActivityBase> extends
 		if (mTipsDlg != null) {
 			mTipsDlg.dismiss();
 		}
-		// Scanning stops while paused. The next onResume starts it again with a fresh timer.
+		// Scanning and its timer stop while paused. The next onResume starts both again.
 		LanScan.getInstance().stop();
+		removeDelayed(mTimeoutTask);
 	}
 
 	@Override
@@ -372,12 +377,12 @@ public class SetupStep5LanScanningDialog<T extends ActivityBase> extends
 		case R.id.btn_next_step: {
 			String currentSSID = mWifiAdmin.getCurrentSSID();
 			// Page 2 skips this step. On other pages, if mSSID is null or differs from the current
-			// SSID, the saved configuration whose SSID equals the current one is reconnected.
+			// SSID, the saved configuration of the target SSID mSSID is connected.
 			if (mPage != 2 && (mSSID == null || !mSSID.equals(currentSSID))) {
 				List<WifiConfiguration> list = mWifiAdmin.getConfiguration();
 				for (int i = 0; i < list.size(); ++i) {
 					WifiConfiguration wifiConfig = list.get(i);
-					if (wifiConfig.SSID.equals(currentSSID)) {
+					if (WifiUtils.removeDoubleQuotes(wifiConfig.SSID).equals(mSSID)) {
 						mWifiAdmin.connectConfiguration(wifiConfig.networkId);
 						break;
 					}
@@ -461,9 +466,8 @@ public class SetupStep5LanScanningDialog<T extends ActivityBase> extends
 			send(new Runnable() {
 				@Override
 				public void run() {
-					Dialog dialog = getDialog();
-					if (null != dialog && dialog.isShowing() && !isFinishing())
-						toast(formatString(R.string.add_device_exist,
+					if (!isFinishing())
+						toast(formatString(R.string.add_device_added,
 								config.matchUid));
 				}
 			});

@@ -37,11 +37,13 @@ import com.google.zxing.common.BitMatrix;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 import com.google.zxing.qrcode.QRCodeWriter;
+import com.zaldefen.ulifeplus.AppLocal;
 import com.zaldefen.ulifeplus.R;
 import com.zaldefen.ulifeplus.TestSupport;
 import com.zaldefen.ulifeplus.activity.CaptureActivity;
 import com.zaldefen.ulifeplus.activity.MainActivity;
 import com.zaldefen.ulifeplus.db.Device;
+import com.zaldefen.ulifeplus.net.cyulife.CyuLifeApi;
 import com.zaldefen.ulifeplus.ulifeplusmanage.DevAndUserManager;
 
 import java.time.Duration;
@@ -201,6 +203,12 @@ public class AddDeviceWizardTest {
             Fragment step3 = shown(SetupStep3Dialog.class);
             type(step3, R.id.ed_ssid, "HomeNet");
             type(step3, R.id.ed_password, "sesame-1234");
+            // no answer from the AP: step 3 says so and stays for another try
+            System.setProperty("zlink.ap", "127.0.0.1:" + deadPort());
+            click(step3, R.id.btn_next_step);
+            yes();
+            waitForToast(str(R.string.set_fail));
+            System.setProperty("zlink.ap", "127.0.0.1:" + ap.getPort());
             click(step3, R.id.btn_next_step);
             yes();
             TestSupport.waitFor("the device AP's OK", () -> shown(ZlinkConnectOldWifiDilaog.class) != null);
@@ -275,7 +283,26 @@ public class AddDeviceWizardTest {
         idle();
     }
 
+    @Test
+    public void elifeCloudNotAnsweringTheAddIsShown() {
+        ((AppLocal) mMain.getApplication()).setIsFromElife(true);
+        CyuLifeApi.init("http://127.0.0.1:" + deadPort(), "key1");
+        SetupStep4SmartCfgDialog.show(mMain, args(UID));
+        idle();
+        TestSupport.announce(UID);
+        waitForToast(str(R.string.msg_error));
+        assertFalse(mMain.getDbHelper().hasUid("alice", UID));
+    }
+
     // ---- helpers ----
+
+    /** A port on 127.0.0.1 where nothing listens any more. */
+    static int deadPort() {
+        DeviceApServer server = DeviceApServer.start(0);
+        int port = server.getPort();
+        server.stop();
+        return port;
+    }
 
     /** The add button, the install way in step 1, the label as CaptureActivity returns it, a name. */
     Fragment step2(int way, String label, String name) {
