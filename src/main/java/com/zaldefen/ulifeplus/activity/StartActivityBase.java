@@ -327,5 +327,6 @@ public class StartActivityBase extends ActivityBase implements AncApi.IAncApiCal
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        mHandler.removeCallbacksAndMessages(null);
     }
 }

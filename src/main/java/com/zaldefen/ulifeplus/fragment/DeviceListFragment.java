@@ -102,6 +102,7 @@ public class DeviceListFragment extends FragmentBase<ActivityBase>
                     UlifeplusApi.getInstance().getDevlist(new RequestCallBack() {
                         @Override
                         public void onSuccess(Object obj) {
+                            mRefresh.setRefreshing(false);
                             if (obj != null) {
                                 GetDevListResp resp = (GetDevListResp) obj;
                                 if (resp != null && resp.getResultCode() == 0) {
@@ -112,13 +113,13 @@ public class DeviceListFragment extends FragmentBase<ActivityBase>
 
                         @Override
                         public void onFailed(String msg) {
+                            mRefresh.setRefreshing(false);
                         }
                     });
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                // The spinner stays on until reloadUlifeDevices turns it off, which only happens
-                // after a response with result code 0.
+                // The spinner stays on until the server's answer, or its failure, arrives.
                 mRefresh.setRefreshing(true);
             } else {
                 final List<Device> devices = getBaseActivity().getDevices(false);
@@ -169,9 +170,11 @@ public class DeviceListFragment extends FragmentBase<ActivityBase>
         CopyOnWriteArrayList<Device> oldDeviceList = mAdapter.getDevices();
         final String loginedUser = getBaseActivity().getUser_2();
         // Rows for this user are removed before the empty check, so with an empty server list the
-        // database ends up empty while the adapter keeps its current contents.
+        // database ends up empty and the adapter is emptied with it.
         getBaseActivity().getDbHelper().removeDevices(loginedUser);
         if (mnDevlist == null || mnDevlist.size() == 0) {
+            AppLocal.refreshDevices(newDeviceList, mDbHelper, true);
+            mAdapter.update(newDeviceList);
             return;
         }
         if (oldDeviceList == null || oldDeviceList.size() == 0) {
@@ -417,10 +420,9 @@ public class DeviceListFragment extends FragmentBase<ActivityBase>
                         }
                         AppLocal.refreshDevices(devices, mDbHelper, true);
                         mAdapter.update(devices);
-                        if (mRefresh != null) {
-                            mRefresh.setRefreshing(false);
-                        }
-
+                    }
+                    if (mRefresh != null) {
+                        mRefresh.setRefreshing(false);
                     }
                 }
 

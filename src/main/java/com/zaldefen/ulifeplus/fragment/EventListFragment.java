@@ -211,7 +211,7 @@ public class EventListFragment extends MediaBaseFragment implements SwipeRefresh
 				// response.
 				if (monthResp.result == 3) {
 					mConverView.hide();
-					mStubNotTF.inflate();
+					mStubNotTF.setVisibility(View.VISIBLE);
 					ImageView img = (ImageView) getView().findViewById(R.id.iv_not_tf);
 					ViewsUtils.getRealSize(getBaseActivity());
 					// LayoutParams take pixels, so the image is 442×239 px on every screen

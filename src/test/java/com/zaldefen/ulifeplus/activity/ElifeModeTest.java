@@ -96,6 +96,11 @@ public class ElifeModeTest {
         }
         assertEquals(asList("ELF00000009 owner=false", "ELF00000001 owner=true", "ELF00000002 owner=true"), stored);
 
+        CyuLifeApi.init("http://127.0.0.1:" + mCloud.getPort(), ""); // the cloud answers ret 1
+        SwipeRefreshLayout refresh = main.findViewById(R.id.refresh_devicelist);
+        ((DeviceListFragment) main.getSupportFragmentManager().getFragments().get(0)).onRefresh();
+        waitFor("spinner stops on ret 1", () -> !refresh.isRefreshing());
+
         main.findViewById(R.id.btn_tab_settings).performClick();
         idle();
         assertEquals(View.GONE, main.findViewById(R.id.txt_usrname).getVisibility());

@@ -79,6 +79,11 @@ public class DeviceListFragmentTest {
         waitFor("refreshed list", () -> rows(list).equals(asList("Porch: Online", "Hall: Online", "Garage: Online")));
         assertFalse(refresh.isRefreshing());
         assertEquals(3, main.getDbHelper().getDevices("alice").size());
+
+        mServer.stop(); // a pull that gets no answer stops its spinner too
+        ((DeviceListFragment) main.getSupportFragmentManager().getFragments().get(0)).onRefresh();
+        waitFor("spinner stops", () -> !refresh.isRefreshing());
+        assertEquals(3, list.getCount());
     }
 
     @Test

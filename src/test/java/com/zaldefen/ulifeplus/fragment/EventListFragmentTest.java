@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class EventListFragmentTest {
@@ -42,6 +43,7 @@ public class EventListFragmentTest {
 
     @Rule
     public TemporaryFolder card = new TemporaryFolder();
+    private ActivityController<PlayerActivity> ctl;
     private PlayerActivity player;
 
     @Before
@@ -49,7 +51,8 @@ public class EventListFragmentTest {
         System.setProperty("ipc.sdcard", card.getRoot().getPath());
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PlayerActivity.class)
                 .putExtra("extra_user", "ann").putExtra("extra_p2p_uid", UID).putExtra("extra_device_name", "Door");
-        player = Robolectric.buildActivity(PlayerActivity.class, intent).setup().get();
+        ctl = Robolectric.buildActivity(PlayerActivity.class, intent).setup();
+        player = ctl.get();
         waitFor("camera connected", () -> AppLocal.getIpCamera(UID).isConnnected());
         player.findViewById(R.id.btn_player_contrl_event_list).performClick();
     }
@@ -93,6 +96,8 @@ public class EventListFragmentTest {
     public void withoutCardShowsNotTfNoticeWhoseButtonReturnsToPlayer() {
         waitFor("not-tf notice", () -> player.findViewById(R.id.btn_not_tf_confirm) != null);
         assertEquals(View.GONE, player.findViewById(R.id.refreshlayout_eventlist).getVisibility());
+        ctl.pause().resume(); // asks again, and the card is still missing
+        waitFor("second answer", () -> player.findViewById(R.id.coverview).getVisibility() == View.GONE);
 
         player.findViewById(R.id.btn_not_tf_confirm).performClick();
         shadowOf(Looper.getMainLooper()).idle();

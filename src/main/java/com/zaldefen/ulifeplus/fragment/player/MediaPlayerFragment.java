@@ -272,7 +272,7 @@ public class MediaPlayerFragment extends MediaBaseFragment implements TutkCamera
         // a margin of 864 and a 144-pixel bar: 1920 - 1008 = 912, min(1080, 912) = 912, giving
         // 228.
         mButtonHeight = Math.max(point.x, point.y) -
-                (mLayContrlTopMargin + ViewsUtils.dp2px(getBaseActivity(), getResources().getDimension(R.dimen._48dip)));
+                (mLayContrlTopMargin + getResources().getDimensionPixelSize(R.dimen._48dip));
         mButtonHeight = Math.min(Math.min(point.x, point.y), mButtonHeight) / 4;
 
         // The wheel gets the full four-unit height computed above.
@@ -513,9 +513,9 @@ public class MediaPlayerFragment extends MediaBaseFragment implements TutkCamera
 
     /**
      * Push-to-talk on the speaker button. On press, listening audio is paused and remembered, and
-     * a popup is shown. The recorder starts 400 ms later. Releasing with ACTION_UP after at least
-     * 1 s sends the clip with startSpeaker. ACTION_CANCEL, or a take shorter than 1 s, only shows
-     * the too-short hint. The method always returns true so the button keeps receiving the whole
+     * a popup is shown. The recorder starts 400 ms later if the button is still held. Releasing
+     * with ACTION_UP after at least 1 s sends the clip with startSpeaker. ACTION_CANCEL, or a take
+     * shorter than 1 s, only shows the too-short hint. The method always returns true so the button keeps receiving the whole
      * gesture.
      */
     private boolean touchIntercom(MotionEvent event) {
@@ -544,7 +544,9 @@ public class MediaPlayerFragment extends MediaBaseFragment implements TutkCamera
                     sendDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            startAACRecord();
+                            if (isTouching) {
+                                startAACRecord();
+                            }
                         }
                     }, 400);
 
@@ -562,7 +564,8 @@ public class MediaPlayerFragment extends MediaBaseFragment implements TutkCamera
                     }
                 }
             } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
-                if (rcChat_popup.getVisibility() != View.GONE) {
+                // A take cut off at 30 s has hidden the popup but still has its start time.
+                if (rcChat_popup.getVisibility() != View.GONE || startVoiceT != 0) {
                     isTouching = false;
                     endVoiceT = System.currentTimeMillis();
                     long difference = endVoiceT - startVoiceT;
@@ -770,6 +773,7 @@ public class MediaPlayerFragment extends MediaBaseFragment implements TutkCamera
             getFocusedCamera().removeEventCallback(this);
         }
         stopAll();
+        mSoundPool.release();
     }
 
     @Override
@@ -818,7 +822,9 @@ public class MediaPlayerFragment extends MediaBaseFragment implements TutkCamera
                 if (isVideoRecording()) {
                     stopVideoRecording();
                     setSpeakerAbility(hasSpeaker);
-                    speakerEnabled(true);
+                    if (hasSpeaker) {
+                        speakerEnabled(true);
+                    }
                 } else {
                     startVideoRecording();
                     // The speaker is disabled while recording only on devices that have one. The
@@ -1640,14 +1646,19 @@ public class MediaPlayerFragment extends MediaBaseFragment implements TutkCamera
     }
 
     /**
-     * Creates a new receive thread, handler and player thread on every call, so calls should
-     * alternate with stopAudio. It also sets mIsAudioEnabled, which makes onResume restart audio,
-     * including after a recording that started it.
+     * Creates a receive thread, handler and player thread unless they still exist: then their
+     * pending stop is dropped and the camera asked to start again. It also sets mIsAudioEnabled,
+     * which makes onResume restart audio, including after a recording that started it.
      */
     public void startAudio() {
         dbg.i("start audio");
         if (!mIsAudioEnabled) {
             mIsAudioEnabled = true;
+        }
+        if (mAudioHandler != null) {
+            mAudioHandler.removeMessages(MSG_AUDIO_STOP);
+            mAudioHandler.sendEmptyMessage(MSG_AUDIO_START);
+            return;
         }
         mAudioRecving = true;
         mAudioRecvThread = new HandlerThread("zaldefen-media-a");
@@ -2179,7 +2190,7 @@ public class MediaPlayerFragment extends MediaBaseFragment implements TutkCamera
                 }
 
                 if (mAudioRecvThread != null) {
-                    mAudioRecvThread.interrupt();
+                    mAudioRecvThread.quit();
                 }
                 if (mAudioPlayThread != null) {
                     mAudioPlayThread.interrupt();

@@ -10,6 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.goscam.media.AACRecorder;
 import android.goscam.media.OnMediaEventCallback;
 import android.goscam.view.VideoView;
+import android.goscam.view.ViewsUtils;
+import android.goscam.view.WheelView;
+import android.graphics.Point;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.app.FragmentManager;
@@ -34,8 +37,11 @@ import com.zaldefen.ulifeplus.activity.PlayerActivity;
 import com.zaldefen.ulifeplus.fragment.DeviceSettingsFragment;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -46,6 +52,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -120,25 +127,46 @@ public class MediaPlayerFragmentTest {
             public void onP2PMediaEvent(String uid, int event, SMsgAVIoctrlBaseResp resp, Object... args) {
             }
         });
+        Set<Thread> before = new HashSet<>(Thread.getAllStackTraces().keySet());
         tap(R.id.stbtn_audio);
         assertEquals(R.drawable.slt_audio_on, icon(R.id.stbtn_audio));
         // more than the pipe holds: only a player draining it lets the stop through below
         waitFor("camera audio", () -> frames.get() > 20);
 
+        // a reconnect stops all and starts listening again at once: the audio goes on
+        fragment().onP2PMediaEvent(UID, 33040, null);
+        idle(200);
+        int heard = frames.get();
+        waitFor("camera audio after the reconnect", () -> frames.get() > heard + 3);
+        mController.pause().resume(); // starts listening twice more
+        waitFor("the controls back", () -> find(R.id.stbtn_audio).isEnabled());
+        assertEquals(1, audioThreadsBut(before));
+
         tap(R.id.stbtn_audio);
         assertEquals(R.drawable.slt_audio_off, icon(R.id.stbtn_audio));
         idle(100);
         waitFor("camera audio stopped", () -> System.nanoTime() - lastFrame.get() > 300_000_000L);
+        waitFor("the audio thread ends", () -> audioThreadsBut(before) == 0);
+    }
+
+    private static long audioThreadsBut(Set<Thread> before) {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t.getName().equals("zaldefen-media-a") && !before.contains(t)).count();
     }
 
     @Test
-    public void holdingTheSpeakerSendsTheTakeAndAShortOneShowsTheHint() {
+    public void holdingTheSpeakerSendsTheTakeAndAShortOneShowsTheHint() throws Exception {
         touchSpeaker(MotionEvent.ACTION_DOWN);
         idle(400);
         touchSpeaker(MotionEvent.ACTION_UP);
         assertTrue(find(R.id.voice_rcd_hint_tooshort).isShown());
         idle(600);
         assertFalse(find(R.id.rcChat_popup).isShown());
+        touchSpeaker(MotionEvent.ACTION_DOWN); // let go before the recorder starts: none is left running
+        idle(200);
+        touchSpeaker(MotionEvent.ACTION_UP);
+        idle(600);
+        assertFalse(Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().equals("aac-recorder")));
 
         touchSpeaker(MotionEvent.ACTION_DOWN);
         idle(400);
@@ -147,7 +175,22 @@ public class MediaPlayerFragmentTest {
         waitFor("a take of a second", () -> System.currentTimeMillis() - recording > 1000);
         touchSpeaker(MotionEvent.ACTION_UP);
         toast("Sent");
-        assertTrue(new File(AppLocal.getWorkingDir("temp"), "speaker_temp.aac").length() > 0);
+        File take = new File(AppLocal.getWorkingDir("temp"), "speaker_temp.aac");
+        assertTrue(take.length() > 0);
+
+        // held past 30 s: the take is cut off, and letting go still sends it
+        idle(600);
+        take.delete();
+        touchSpeaker(MotionEvent.ACTION_DOWN);
+        idle(400);
+        waitFor("the take", () -> take.length() > 0);
+        Field start = MediaPlayerFragment.class.getDeclaredField("startVoiceT");
+        start.setAccessible(true);
+        start.setLong(fragment(), start.getLong(fragment()) - 30_000); // as if 30 s went by
+        touchSpeaker(MotionEvent.ACTION_MOVE);
+        toast("Recording is limited to 30 seconds");
+        touchSpeaker(MotionEvent.ACTION_UP);
+        toast("Sent");
     }
 
     @Test
@@ -166,6 +209,15 @@ public class MediaPlayerFragmentTest {
         assertEquals((byte) 0xD8, jpeg[1]);
         idle(500);
         assertTrue(find(R.id.stbtn_capture).isEnabled());
+    }
+
+    @Test
+    @Config(qualifiers = "xxhdpi")
+    public void wheelGetsTheSpaceBelowTheVideoAndA48dipBarOnADenseScreen() {
+        Point size = ViewsUtils.getRealSize(mPlayer);
+        int min = Math.min(size.x, size.y);
+        int unit = Math.min(min, Math.max(size.x, size.y) - min * 576 / 720 - 144) / 4;
+        assertEquals(unit * 4, ((WheelView) find(R.id.wheelview)).getEdge());
     }
 
     @Test
@@ -258,6 +310,10 @@ public class MediaPlayerFragmentTest {
         toast("Setting saved");
         idle(100);
         assertNull(fm.findFragmentByTag("SetupStep3Dialog"));
+    }
+
+    private MediaPlayerFragment fragment() {
+        return (MediaPlayerFragment) mPlayer.getSupportFragmentManager().findFragmentByTag("0");
     }
 
     private void tap(int id) {
