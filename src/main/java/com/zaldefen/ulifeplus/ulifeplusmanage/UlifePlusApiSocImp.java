@@ -32,7 +32,6 @@ public class UlifePlusApiSocImp implements Api {
     private Handler mHandler;
     private Socket mSocket;
     private static volatile UlifePlusApiSocImp sUlifePlusApiSocImp;
-    private Looper mLooper;
     private static final int TIME_OUT_TIME=5*1000;
     private static final Pattern CONTENT_LENGTH=Pattern.compile("Content-Length:\\s*(\\d+)", Pattern.CASE_INSENSITIVE);
 
@@ -268,7 +267,7 @@ public class UlifePlusApiSocImp implements Api {
         connectService( ip, port, jsonObject.toString().getBytes(), callBack);
     }
 
-    private void connectService1(final String ip, final int port, final byte[] datas, final RequestCallBack callback) {
+    private void connectServiceOverHttp(final String ip, final int port, final byte[] datas, final RequestCallBack callback) {
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -284,8 +283,7 @@ public class UlifePlusApiSocImp implements Api {
                         InputStream is = connection.getInputStream();
                         byte[] bytes = getBytesByInputStream(is);
                         final String s = new String(bytes, "utf-8");
-                        mLooper = Looper.getMainLooper();
-                        mHandler = new Handler(mLooper);
+                        mHandler = new Handler(Looper.getMainLooper());
                         mHandler.post(new Runnable() {
                             @Override
                             public void run() {
@@ -350,14 +348,14 @@ public class UlifePlusApiSocImp implements Api {
                         socket.connect(new InetSocketAddress(ip, port),TIME_OUT_TIME);
                     }
                     socket.setSoTimeout(TIME_OUT_TIME);
-                    OutputStream ou = socket.getOutputStream();
+                    OutputStream os = socket.getOutputStream();
                     InputStream is=socket.getInputStream();
-                    String heardStr = "POST HTTP/1.1 \r\n" +
+                    String header = "POST HTTP/1.1 \r\n" +
                             "Content-Type: text/html;\r\n" +
                             "Content-Length:" + datas.length + "\r\n\r\n";
-                    ou.write(heardStr.getBytes());
-                    ou.write(datas);
-                    ou.flush();
+                    os.write(header.getBytes());
+                    os.write(datas);
+                    os.flush();
                     byte[] bytes=readStream(is);
                     String s=new String(bytes);
                     if(!TextUtils.isEmpty(s)){
@@ -374,7 +372,7 @@ public class UlifePlusApiSocImp implements Api {
                     }else {
                         callback.onFailed("no reply");
                     }
-                    ou.close();
+                    os.close();
                     is.close();
                 } catch (IOException e) {
                     callback.onFailed(e.getMessage());

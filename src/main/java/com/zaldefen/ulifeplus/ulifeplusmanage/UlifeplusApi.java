@@ -66,16 +66,15 @@ public class UlifeplusApi implements Api {
         if (userInfo != null) {
             String userId = userInfo.getUserId();
             if (!TextUtils.isEmpty(userId)) {
-                JSONObject jsonObject = new JSONObject();
+                final JSONObject jsonObject = new JSONObject();
                 jsonObject.put("cmdType", CMD_ENUM.GET_DEV_LIST_REQ.getValue());
                 jsonObject.put("userId", userId);
-                final JSONObject js = jsonObject;
 
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
                         final String resp = connectService(instance.getDevManagerIp()
-                                , instance.getDevManagerPort(), js.toString());
+                                , instance.getDevManagerPort(), jsonObject.toString());
                         mHandler.post(new Runnable() {
                             @Override
                             public void run() {
@@ -89,8 +88,7 @@ public class UlifeplusApi implements Api {
                                         for (UlifeplusDevice device : devs) {
                                             String devId = device.getDevId();
                                             if (devSuf != null && devId.startsWith(devSuf)) {
-                                                int length = devSuf.length();
-                                                devId = devId.substring(length);
+                                                devId = devId.substring(devSuf.length());
                                             }
                                             device.setDevId(devId);
                                         }
@@ -300,7 +298,7 @@ public class UlifeplusApi implements Api {
                             LoginResp loginResp = JSON.parseObject(resp, LoginResp.class);
                             if (loginResp != null) {
                                 int resultCode = loginResp.getResultCode();
-                                if (resultCode == 0) {
+                                if (resultCode == DevAndUserManager.ULIFE20_SUCCESS) {
                                     LoginResp.MDSBean mds = loginResp.getMDS();
                                     String userId = loginResp.getUserId();
                                     UlifeplusUserInfo userInfo = new UlifeplusUserInfo(userName, userId, pwd);
@@ -329,17 +327,16 @@ public class UlifeplusApi implements Api {
             callBack.onFailed("param is null");
             return;
         }
-        JSONObject jsonObject = new JSONObject();
+        final JSONObject jsonObject = new JSONObject();
         jsonObject.put("cmdType", CMD_ENUM.UPDATE_PWD_BY_OLD_PWD_REQ.getValue());
         jsonObject.put("userName", userName);
         jsonObject.put("newPwd", newPwd);
         jsonObject.put("oldPwd", oldPwd);
-        final JSONObject js = jsonObject;
         new Thread(new Runnable() {
             @Override
             public void run() {
                 DevAndUserManager instance = DevAndUserManager.getInstance();
-                final String resp = connectService(instance.getIpaddrsss(), instance.getPort(), js.toString());
+                final String resp = connectService(instance.getIpaddrsss(), instance.getPort(), jsonObject.toString());
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -368,17 +365,16 @@ public class UlifeplusApi implements Api {
             callBack.onFailed("param is null");
             return;
         }
-        JSONObject jsonObject = new JSONObject();
+        final JSONObject jsonObject = new JSONObject();
         jsonObject.put("cmdType", CMD_ENUM.GET_CHECK_CODE_REQ.getValue());
         jsonObject.put("userName", name);
         jsonObject.put("productKey", productKey);
         jsonObject.put("expireTime", expireTime);
-        final JSONObject js = jsonObject;
         new Thread(new Runnable() {
             @Override
             public void run() {
                 DevAndUserManager instance = DevAndUserManager.getInstance();
-                final String resp = connectService(instance.getIpaddrsss(), instance.getPort(), js.toString());
+                final String resp = connectService(instance.getIpaddrsss(), instance.getPort(), jsonObject.toString());
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -410,16 +406,15 @@ public class UlifeplusApi implements Api {
 
         final DevAndUserManager instance = DevAndUserManager.getInstance();
 
-        JSONObject jsonObject = new JSONObject();
+        final JSONObject jsonObject = new JSONObject();
         jsonObject.put("cmdType", CMD_ENUM.UPDATE_PWD_BY_CHECK_CODE_REQ.getValue());
         jsonObject.put("userName", userName);
         jsonObject.put("newPwd", newPwd);
         jsonObject.put("checkCode", checkCode);
-        final JSONObject js = jsonObject;
         new Thread(new Runnable() {
             @Override
             public void run() {
-                final String resp = connectService(instance.getIpaddrsss(), instance.getPort(), js.toString());
+                final String resp = connectService(instance.getIpaddrsss(), instance.getPort(), jsonObject.toString());
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -448,19 +443,18 @@ public class UlifeplusApi implements Api {
             callBack.onFailed("param is null");
             return;
         }
-        JSONObject jsonObject = new JSONObject();
+        final JSONObject jsonObject = new JSONObject();
         jsonObject.put("cmdType", CMD_ENUM.REGISTER_REQ.getValue());
         jsonObject.put("userName", userName);
         jsonObject.put("pwd", pwd);
         jsonObject.put("email", email);
         jsonObject.put("expireTime", expireTime);
         jsonObject.put("customKey", customKey);
-        final JSONObject js = jsonObject;
         new Thread(new Runnable() {
             @Override
             public void run() {
                 DevAndUserManager instance = DevAndUserManager.getInstance();
-                final String resp = connectService(instance.getIpaddrsss(), instance.getPort(), js.toString());
+                final String resp = connectService(instance.getIpaddrsss(), instance.getPort(), jsonObject.toString());
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -480,19 +474,19 @@ public class UlifeplusApi implements Api {
         }).start();
     }
 
-    private String connectService1(String ip, int port, byte[] datas) {
+    private String connectServiceOverHttp(String ip, int port, byte[] datas) {
         try {
             URL url = new URL("http://" + ip + ":" + port);
-            HttpURLConnection url1 = (HttpURLConnection) url.openConnection();
-            url1.setRequestMethod("POST");
-            url1.setRequestProperty("Charset", "UTF-8");
-            url1.setDoOutput(true);
+            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            connection.setRequestMethod("POST");
+            connection.setRequestProperty("Charset", "UTF-8");
+            connection.setDoOutput(true);
 
-            OutputStream outputStream = url1.getOutputStream();
+            OutputStream outputStream = connection.getOutputStream();
             outputStream.write(datas);
-            int responseCode = url1.getResponseCode();
-            if (responseCode == 200) {
-                InputStream is = url1.getInputStream();
+            int responseCode = connection.getResponseCode();
+            if (responseCode == HttpURLConnection.HTTP_OK) {
+                InputStream is = connection.getInputStream();
                 byte[] resp = getBytesByInputStream(is);
                 return new String(resp, "utf-8");
             }
@@ -511,9 +505,7 @@ public class UlifeplusApi implements Api {
      */
     private String connectService(String ip, int port, String datas) {
         int[] errCode = new int[1];
-        String resp = UlifeSocket.getInstance().connectServer(ip, String.valueOf(port), 15, datas, errCode);
-        return resp;
-
+        return UlifeSocket.getInstance().connectServer(ip, String.valueOf(port), 15, datas, errCode);
     }
 
     private byte[] getBytesByInputStream(InputStream is) {
@@ -548,14 +540,14 @@ public class UlifeplusApi implements Api {
     }
 
     private byte[] getHeader(int len) {
-        byte[] heads1 = new byte[20];
-        System.arraycopy("gsmp".getBytes(), 0, heads1, 0, 4);
-        System.arraycopy(Packet.intToByteArray_Big(0), 0, heads1, 4, 4);
-        System.arraycopy(Packet.intToByteArray_Big(len), 0, heads1, 8, 4);
-        System.arraycopy(Packet.shortToByteArray_Big((short) 1), 0, heads1, 12, 2);
-        heads1[14] = 1;
-        heads1[15] = 1;
-        System.arraycopy(Packet.intToByteArray_Big(0), 0, heads1, 16, 4);
-        return heads1;
+        byte[] header = new byte[20];
+        System.arraycopy("gsmp".getBytes(), 0, header, 0, 4);
+        System.arraycopy(Packet.intToByteArray_Big(0), 0, header, 4, 4);
+        System.arraycopy(Packet.intToByteArray_Big(len), 0, header, 8, 4);
+        System.arraycopy(Packet.shortToByteArray_Big((short) 1), 0, header, 12, 2);
+        header[14] = 1;
+        header[15] = 1;
+        System.arraycopy(Packet.intToByteArray_Big(0), 0, header, 16, 4);
+        return header;
     }
 }
