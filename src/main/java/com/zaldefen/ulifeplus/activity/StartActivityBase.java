@@ -18,6 +18,7 @@ import com.zaldefen.ulifeplus.AppLocal;
 import com.zaldefen.ulifeplus.R;
 import com.zaldefen.ulifeplus.base.ActivityBase;
 import com.zaldefen.ulifeplus.net.cyulife.CyuLifeApi;
+import com.zaldefen.ulifeplus.ulifeplusmanage.DevAndUserManager;
 import com.zaldefen.ulifeplus.ulifeplusmanage.UlifeplusApi;
 import com.zaldefen.ulifeplus.ulifeplusmanage.model.RequestCallBack;
 import com.zaldefen.ulifeplus.ulifeplusmanage.model.response.LoginResp;
@@ -184,11 +185,11 @@ public class StartActivityBase extends ActivityBase implements AncApi.IAncApiCal
         Intent intent = getIntent();
         if (intent != null) {
             String host = intent.getStringExtra("host");
-            String sessionId = intent.getStringExtra("secretKey");
+            String secretKey = intent.getStringExtra("secretKey");
             // Both extras must be non-empty to enter CyuLife mode, and the mode is also saved to
             // preferences.
-            if (!TextUtils.isEmpty(host) && !TextUtils.isEmpty(sessionId)) {
-                CyuLifeApi.init(host, sessionId);
+            if (!TextUtils.isEmpty(host) && !TextUtils.isEmpty(secretKey)) {
+                CyuLifeApi.init(host, secretKey);
                 if (!AppLocal.isCyuLifeSingle()) {
                     AppLocal.setCyuLifeSingle(true);
                     SPUtils.setValue("is_cyu_life_app", true);
@@ -196,8 +197,8 @@ public class StartActivityBase extends ActivityBase implements AncApi.IAncApiCal
                 mAppLocal.setIsFromElife(true);
             } else {
                 // Without both extras the saved CyuLife flag is restored.
-                boolean isCyuLiftApp = (boolean) SPUtils.getValue("is_cyu_life_app", false);
-                AppLocal.setCyuLifeSingle(isCyuLiftApp);
+                boolean isCyuLifeApp = (boolean) SPUtils.getValue("is_cyu_life_app", false);
+                AppLocal.setCyuLifeSingle(isCyuLifeApp);
             }
         }
     }
@@ -206,22 +207,20 @@ public class StartActivityBase extends ActivityBase implements AncApi.IAncApiCal
     public void onAncApiCallback(AncApi.EAncApi ancApi, CommonRespParser respParser) {
         // A null API maps to Unknown and a null parser to -101, so missing data never matches the
         // Login case or the 0 success code.
-        final int ANC_API_CODE = (null == ancApi) ? AncApi.EAncApi.Unknown.CODE : ancApi.CODE;
-        final int ANC_RET_CODE = (null == respParser) ? -101 : respParser.getDataType();
+        final int apiCode = (null == ancApi) ? AncApi.EAncApi.Unknown.CODE : ancApi.CODE;
+        final int retCode = (null == respParser) ? -101 : respParser.getDataType();
         boolean isLoginResp = false;
-        if (AncApi.EAncApi.Login.CODE == ANC_API_CODE) {
+        if (AncApi.EAncApi.Login.CODE == apiCode) {
             isLoginResp = true;
         }
         // Only login responses are handled. The result is moved to the UI thread because handling
         // it shows messages and starts activities.
         if (isLoginResp) {
             dbg.d(ancApi, respParser);
-            final int CODE = ANC_API_CODE;
-            final int RET_CODE = ANC_RET_CODE;
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    handleAncLoginResult(CODE, RET_CODE);
+                    handleAncLoginResult(apiCode, retCode);
                 }
             });
         }
@@ -271,23 +270,23 @@ public class StartActivityBase extends ActivityBase implements AncApi.IAncApiCal
                 @Override
                 public void onSuccess(Object response) {
                     if (null != response) {
-                        LoginResp respParser = (LoginResp) response;
-                        if (null != respParser) {
-                            int resultCode = respParser.getResultCode();
+                        LoginResp loginResp = (LoginResp) response;
+                        if (null != loginResp) {
+                            int resultCode = loginResp.getResultCode();
                             // 0 opens the main screen, 2 is an unknown user and 7 a wrong
                             // password. Any other code is shown as a timeout, and every failure
                             // returns to the login guide.
-                            if (resultCode == 0) {
+                            if (resultCode == DevAndUserManager.ULIFE20_SUCCESS) {
                                 stopLoading();
                                 mAppLocal.mLoginedUser = userName;
                                 AppLocal.isLogined = true;
                                 Intent intent = new Intent(StartActivityBase.this, MainActivity.class);
                                 startActivity(intent);
                                 finish();
-                            } else if (resultCode == 2) {  //用户名不存在
+                            } else if (resultCode == DevAndUserManager.ULIFE20_USER_NOT_EXIST) {  //用户名不存在
                                 showMessage(R.string.um_username_not_found);
                                 toLoginGuaideAct();
-                            } else if (resultCode == 7) {
+                            } else if (resultCode == DevAndUserManager.ULIFE20_PSWD_ERR) {
                                 showMessage(R.string.um_passwd_incorrect);
                                 toLoginGuaideAct();
                             } else {

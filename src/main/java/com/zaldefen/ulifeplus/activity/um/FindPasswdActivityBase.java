@@ -16,6 +16,7 @@ import android.widget.EditText;
 
 import com.zaldefen.ulifeplus.R;
 import com.zaldefen.ulifeplus.base.ActivityBase;
+import com.zaldefen.ulifeplus.ulifeplusmanage.DevAndUserManager;
 import com.zaldefen.ulifeplus.ulifeplusmanage.UlifeplusApi;
 import com.zaldefen.ulifeplus.ulifeplusmanage.model.RequestCallBack;
 import com.zaldefen.ulifeplus.ulifeplusmanage.model.response.BaseResp;
@@ -97,9 +98,9 @@ public class FindPasswdActivityBase extends UMActivityBase implements TextWatche
                             int retCode = baseResp.getResultCode();
                             // 0 means the code was sent and 2 means an unknown user name. Any
                             // other code counts as not sent.
-                            if (retCode == 0){
+                            if (retCode == DevAndUserManager.ULIFE20_SUCCESS){
                                 showInfo(R.string.um_checkcode_sent);
-                            } else if (retCode == 2) {
+                            } else if (retCode == DevAndUserManager.ULIFE20_USER_NOT_EXIST) {
                                 showMessage(R.string.um_username_not_found);
                             } else {
                                 showMessage(R.string.um_checkcode_not_sent);
@@ -132,7 +133,7 @@ public class FindPasswdActivityBase extends UMActivityBase implements TextWatche
                         BaseResp baseResp = (BaseResp) response;
                         if (null != baseResp) {
                             int retCode = baseResp.getResultCode();
-                            if (retCode == 0){
+                            if (retCode == DevAndUserManager.ULIFE20_SUCCESS){
                                 showInfo(R.string.um_passwd_reset_ok);
                                 // The success notice stays visible for 2000 ms before the screen
                                 // closes.
@@ -142,7 +143,7 @@ public class FindPasswdActivityBase extends UMActivityBase implements TextWatche
                                         finish();
                                     }
                                 }, 2000);
-                            } else if (retCode == 8 || retCode == 9) {
+                            } else if (retCode == DevAndUserManager.ULIFE20_CHECKCODE_ERR || retCode == DevAndUserManager.ULIFE20_CHECKCODE_TIMEOUT) {
                                 showMessage(R.string.um_checkcode_invalid);
                             } else {
                                 showMessage(R.string.um_connect_timeout);
@@ -163,19 +164,17 @@ public class FindPasswdActivityBase extends UMActivityBase implements TextWatche
 
     @Override
     public void onAncApiCallback(final AncApi.EAncApi ancApi, final CommonRespParser respParser) {
-        final int ANC_API_CODE = (null == ancApi) ? AncApi.EAncApi.Unknown.CODE : ancApi.CODE;
-        final int ANC_RET_CODE = (null == respParser) ? -101 : respParser.getDataType();
+        final int apiCode = (null == ancApi) ? AncApi.EAncApi.Unknown.CODE : ancApi.CODE;
+        final int retCode = (null == respParser) ? -101 : respParser.getDataType();
         // One callback serves both the code request and the reset. This flag lets the shared
         // handler word -101 and 0 differently for each.
-        final boolean IS_GET_CHK_CODE_RESP = (ANC_API_CODE == AncApi.EAncApi.ForgetGetCode.CODE);
-        if (IS_GET_CHK_CODE_RESP || ANC_API_CODE == AncApi.EAncApi.ForgetPasswd.CODE) {
+        final boolean isGetChkCodeResp = (apiCode == AncApi.EAncApi.ForgetGetCode.CODE);
+        if (isGetChkCodeResp || apiCode == AncApi.EAncApi.ForgetPasswd.CODE) {
             dbg.d(ancApi, respParser);
-            final int CODE = ANC_API_CODE;
-            final int RET_CODE = ANC_RET_CODE;
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    handleAncForgetPasswdResult(CODE, RET_CODE, IS_GET_CHK_CODE_RESP);
+                    handleAncForgetPasswdResult(apiCode, retCode, isGetChkCodeResp);
                 }
             });
         }
