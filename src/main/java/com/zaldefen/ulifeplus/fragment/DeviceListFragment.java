@@ -105,7 +105,7 @@ public class DeviceListFragment extends FragmentBase<ActivityBase>
                             mRefresh.setRefreshing(false);
                             if (obj != null) {
                                 GetDevListResp resp = (GetDevListResp) obj;
-                                if (resp != null && resp.getResultCode() == 0) {
+                                if (resp != null && resp.getResultCode() == DevAndUserManager.ULIFE20_SUCCESS) {
                                     reloadUlifeDevices();
                                 }
                             }
@@ -123,15 +123,15 @@ public class DeviceListFragment extends FragmentBase<ActivityBase>
                 mRefresh.setRefreshing(true);
             } else {
                 final List<Device> devices = getBaseActivity().getDevices(false);
-                int disConnect = 0;
+                int disconnectedCount = 0;
                 for (int i = 0; i < devices.size(); i++) {
                     Device device = devices.get(i);
                     if (!device.isConnnected) {
                         AppLocal.forceReconnect(device.uid);
-                        disConnect++;
+                        disconnectedCount++;
                     }
                 }
-                if (disConnect > 0) {
+                if (disconnectedCount > 0) {
                     // Devices that were just told to reconnect get 1000 ms before the list is
                     // redrawn. With none disconnected the list is updated right away.
                     sendDelayed(new Runnable() {
@@ -165,25 +165,25 @@ public class DeviceListFragment extends FragmentBase<ActivityBase>
         }
         // The spinner is stopped first so that every early return below leaves it off.
         mRefresh.setRefreshing(false);
-        List<UlifeplusDevice> mnDevlist = DevAndUserManager.getInstance().getUlifeplusDevices();
+        List<UlifeplusDevice> serverDevices = DevAndUserManager.getInstance().getUlifeplusDevices();
         CopyOnWriteArrayList<Device> newDeviceList = new CopyOnWriteArrayList<>();
         CopyOnWriteArrayList<Device> oldDeviceList = mAdapter.getDevices();
         final String loginedUser = getBaseActivity().getUser_2();
         // Rows for this user are removed before the empty check, so with an empty server list the
         // database ends up empty and the adapter is emptied with it.
         getBaseActivity().getDbHelper().removeDevices(loginedUser);
-        if (mnDevlist == null || mnDevlist.size() == 0) {
+        if (serverDevices == null || serverDevices.size() == 0) {
             AppLocal.refreshDevices(newDeviceList, mDbHelper, true);
             mAdapter.update(newDeviceList);
             return;
         }
         if (oldDeviceList == null || oldDeviceList.size() == 0) {
-            for (UlifeplusDevice mnDev : mnDevlist) {
-                Device device = new Device(loginedUser, mnDev);
+            for (UlifeplusDevice serverDevice : serverDevices) {
+                Device device = new Device(loginedUser, serverDevice);
                 String owner = "[ZALDEFEN-Ulifeplus-device]";
                 // getUserRight() 0 marks the logged-in user as owner. Other values store the fixed
                 // marker string instead.
-                if (mnDev.getUserRight() == 0) {
+                if (serverDevice.getUserRight() == 0) {
                     //表示用户权限最高
                     owner = loginedUser;
                 }
@@ -192,8 +192,8 @@ public class DeviceListFragment extends FragmentBase<ActivityBase>
                 getBaseActivity().getDbHelper().addDevice(loginedUser, device.uid, device.name, owner);
             }
         } else {
-            for (UlifeplusDevice mnDev : mnDevlist) {
-                Device device = new Device(loginedUser, mnDev);
+            for (UlifeplusDevice serverDevice : serverDevices) {
+                Device device = new Device(loginedUser, serverDevice);
                 device.pushEnable = true;
                 for (Device oldDevice : oldDeviceList) {
                     // A device already in the list keeps the name it had there when the server
@@ -202,7 +202,7 @@ public class DeviceListFragment extends FragmentBase<ActivityBase>
                     // devices new to the list start with push enabled.
                     if (device.uid.equals(oldDevice.uid)) {
                         if (!device.name.equals(oldDevice.name)) {
-                            if (mnDev.getUserRight() == 0) {
+                            if (serverDevice.getUserRight() == 0) {
                                 device.setOwner(true);
                             } else {
                                 device.setOwner(false);
@@ -238,7 +238,7 @@ public class DeviceListFragment extends FragmentBase<ActivityBase>
             return;
         }
         mRefresh.setRefreshing(false);
-        List<UlifeplusDevice> mnDevlist = DevAndUserManager.getInstance().getUlifeplusDevices();
+        List<UlifeplusDevice> serverDevices = DevAndUserManager.getInstance().getUlifeplusDevices();
         CopyOnWriteArrayList<Device> newDeviceList = new CopyOnWriteArrayList<>();
         CopyOnWriteArrayList<Device> oldDeviceList = mAdapter.getDevices();
         //获取当前登录的账号
@@ -250,16 +250,16 @@ public class DeviceListFragment extends FragmentBase<ActivityBase>
         // the database mirrors the server. An empty server list leaves no rows and an empty
         // adapter.
         getBaseActivity().getDbHelper().removeDevices(loginedUser);
-        if (mnDevlist == null || mnDevlist.size() == 0) {
+        if (serverDevices == null || serverDevices.size() == 0) {
             getBaseActivity().getDbHelper().removeDevices(loginedUser);
             AppLocal.refreshDevices(newDeviceList, mDbHelper, true);
             mAdapter.update(newDeviceList);
         } else {
             if (oldDeviceList == null || oldDeviceList.size() == 0) {
-                for (UlifeplusDevice mnDev : mnDevlist) {
-                    Device device = new Device(loginedUser, mnDev);
+                for (UlifeplusDevice serverDevice : serverDevices) {
+                    Device device = new Device(loginedUser, serverDevice);
                     String owner = "[ZALDEFEN-Ulifeplus-device]";
-                    if (mnDev.getUserRight() == 0) {
+                    if (serverDevice.getUserRight() == 0) {
                         //表示用户权限最高
                         owner = loginedUser;
                     }
@@ -268,15 +268,15 @@ public class DeviceListFragment extends FragmentBase<ActivityBase>
                     getBaseActivity().getDbHelper().addDevice(loginedUser, device.uid, device.name, owner);
                 }
             } else {
-                for (UlifeplusDevice mnDev : mnDevlist) {
-                    Device device = new Device(loginedUser, mnDev);
+                for (UlifeplusDevice serverDevice : serverDevices) {
+                    Device device = new Device(loginedUser, serverDevice);
                     device.pushEnable = true;
                     for (Device oldDevice : oldDeviceList) {
                         // Unlike reloadAncDevices, the server name always wins here, while
                         // ownership and the previous push state are still taken over for devices
                         // already listed.
                         if (device.uid.equals(oldDevice.uid)) {
-                            if (mnDev.getUserRight() == 0) {
+                            if (serverDevice.getUserRight() == 0) {
                                 device.setOwner(true);
                             } else {
                                 device.setOwner(false);
@@ -444,7 +444,7 @@ public class DeviceListFragment extends FragmentBase<ActivityBase>
                         public void onSuccess(Object obj) {
                             if (obj != null) {
                                 GetDevListResp resp = (GetDevListResp) obj;
-                                if (resp != null && resp.getResultCode() == 0) {
+                                if (resp != null && resp.getResultCode() == DevAndUserManager.ULIFE20_SUCCESS) {
                                     reloadUlifeDevices();
                                 }
                             }

@@ -39,7 +39,7 @@ import java.util.List;
 public class EventListFragment extends MediaBaseFragment implements SwipeRefreshLayout.OnRefreshListener, View.OnClickListener {
 	private SwipeRefreshLayout mRefreshLayout;
 	private SilderListView mListView;
-	private CoverView mConverView;
+	private CoverView mCoverView;
 	private SwipeListViewOnScrollListener mListViewOnScrollListener;
 	private TextView mTxtMess;
 	private String mEmpty, mTimeout;
@@ -95,7 +95,7 @@ public class EventListFragment extends MediaBaseFragment implements SwipeRefresh
 
 		mRefreshLayout = (SwipeRefreshLayout) root.findViewById(R.id.refreshlayout_eventlist);
 		mListView = (SilderListView) root.findViewById(R.id.list_eventlist);
-		mConverView = (CoverView) root.findViewById(R.id.coverview);
+		mCoverView = (CoverView) root.findViewById(R.id.coverview);
 
 		mRefreshLayout.setOnRefreshListener(this);
 
@@ -126,8 +126,8 @@ public class EventListFragment extends MediaBaseFragment implements SwipeRefresh
 			// Requests only while the list is empty, so coming back from the file dialog keeps the
 			// loaded dates instead of fetching again.
 			if (mAdapter.getCount() < 1) {
-				getDate();
-				mConverView.showLoading();
+				requestDateList();
+				mCoverView.showLoading();
 			}
 		}
 	}
@@ -155,10 +155,10 @@ public class EventListFragment extends MediaBaseFragment implements SwipeRefresh
 	 * Each request arms a 5 s timeout; isRequestList marks that the next 972 response is the first
 	 * answer to it.
 	 */
-	private void getDate() {
+	private void requestDateList() {
 		// 查询月份的
 		mIpCamera.getEventList();
-		mConverView.showLoading();
+		mCoverView.showLoading();
 		sendDelayed(EVENT_REQUEST_TIMEOUT, REQUEST_TIMEOUT);
 		isDir = true;
 		isRequestList = true;
@@ -169,7 +169,7 @@ public class EventListFragment extends MediaBaseFragment implements SwipeRefresh
 		// Refresh is only meaningful at date level; at type level pull-to-refresh is also
 		// disabled, so this just clears the indicator.
 		if (isDir)// 是目录
-			getDate();
+			requestDateList();
 		else {
 			mRefreshLayout.setRefreshing(false);// 是文件
 		}
@@ -177,7 +177,7 @@ public class EventListFragment extends MediaBaseFragment implements SwipeRefresh
 
 	@Override
 	public boolean onBackPressed() {
-		boolean flag = true;
+		boolean notConsumed = true;
 		if (isDir) {// 月份
 			dbg.e("===> 这里返回播放界面", mPath);
 		} else {
@@ -187,10 +187,10 @@ public class EventListFragment extends MediaBaseFragment implements SwipeRefresh
 			updateList(mDirList);
 			isDir = true;
 			mRefreshLayout.setEnabled(true);// 可以下拉刷新
-			flag = false;
+			notConsumed = false;
 		}
 
-		return flag;
+		return notConsumed;
 	}
 
 	@Override
@@ -210,7 +210,7 @@ public class EventListFragment extends MediaBaseFragment implements SwipeRefresh
 				// Shows the not-tf stub and returns early, so the tail below does not run for this
 				// response.
 				if (monthResp.result == 3) {
-					mConverView.hide();
+					mCoverView.hide();
 					mStubNotTF.setVisibility(View.VISIBLE);
 					ImageView img = (ImageView) getView().findViewById(R.id.iv_not_tf);
 					ViewsUtils.getRealSize(getBaseActivity());
@@ -243,7 +243,7 @@ public class EventListFragment extends MediaBaseFragment implements SwipeRefresh
 					dbg.i("update size:", mDirList.size());
 					if (isDir) {
 						updateList(mDirList);
-						mConverView.hide();
+						mCoverView.hide();
 					}
 				} else
 					mTxtMess.setText(mEmpty);
@@ -256,7 +256,7 @@ public class EventListFragment extends MediaBaseFragment implements SwipeRefresh
 
 		// 接收到请求回应
 		mRefreshLayout.setRefreshing(false);
-		mConverView.hide();
+		mCoverView.hide();
 
 	}
 
@@ -270,24 +270,24 @@ public class EventListFragment extends MediaBaseFragment implements SwipeRefresh
 	 * "2016/04/20". Entries already holding "/" are kept, so repeated calls change nothing. The
 	 * loop stops at the first entry shorter than 8, leaving later ones as they are.
 	 */
-	private void updateList(List<String> mList) {
+	private void updateList(List<String> list) {
 		// 校正日期
-		for (int i = 0; i < mList.size(); i++) {
-			String s = mList.get(i);
+		for (int i = 0; i < list.size(); i++) {
+			String s = list.get(i);
 			if (s.length() < 8) {
 				break;
 			}
 
 			if (!s.contains("/")) {
 				s = s.substring(0, 4) + "/" + s.substring(4, 6) + "/" + s.substring(6, 8);
-				mList.set(i, s);
+				list.set(i, s);
 			}
 		}
 
-		if (mList == null)
+		if (list == null)
 			mAdapter.notifyDataSetChanged();
 		else
-			mAdapter.notifyDataSetChangedOfData(mList);
+			mAdapter.notifyDataSetChangedOfData(list);
 	}
 
 	@Override
@@ -343,14 +343,14 @@ public class EventListFragment extends MediaBaseFragment implements SwipeRefresh
 
 		private List<T> mdata;
 		private final OnHolderCallback mCallback;
-		private final View.OnClickListener onCListener;
-		private final WeakReference<Context> weak;
+		private final View.OnClickListener mOnClickListener;
+		private final WeakReference<Context> mContextRef;
 
-		public EventDirAdpater(List<T> data, Context c, OnHolderCallback callback, View.OnClickListener onClickListener) {
+		public EventDirAdpater(List<T> data, Context context, OnHolderCallback callback, View.OnClickListener onClickListener) {
 			mdata = data;
-			weak = new WeakReference<Context>(c);
+			mContextRef = new WeakReference<Context>(context);
 			mCallback = callback;
-			onCListener = onClickListener;
+			mOnClickListener = onClickListener;
 		}
 
 		public void notifyDataSetChangedOfData(List<T> newData) {
@@ -374,26 +374,26 @@ public class EventListFragment extends MediaBaseFragment implements SwipeRefresh
 		}
 
 		@Override
-		public View getView(final int position, View cvt, ViewGroup parent) {
-			if (cvt == null) {
-				cvt = LayoutInflater.from(weak.get()).inflate(R.layout.item_eventlist_dir, null);
-				ViewHolde holde = new ViewHolde(cvt);
-				cvt.setTag(holde);
+		public View getView(final int position, View convertView, ViewGroup parent) {
+			if (convertView == null) {
+				convertView = LayoutInflater.from(mContextRef.get()).inflate(R.layout.item_eventlist_dir, null);
+				ViewHolde holder = new ViewHolde(convertView);
+				convertView.setTag(holder);
 
 				// Listeners are attached once per inflated row; the position tags below are reset
 				// on every bind so recycled rows report their current position.
-				holde.img_operation.setOnClickListener(onCListener);
-				holde.img_type.setOnClickListener(onCListener);
-				holde.txt_name.setOnClickListener(onCListener);
+				holder.img_operation.setOnClickListener(mOnClickListener);
+				holder.img_type.setOnClickListener(mOnClickListener);
+				holder.txt_name.setOnClickListener(mOnClickListener);
 			}
-			ViewHolde holde = (ViewHolde) cvt.getTag();
+			ViewHolde holder = (ViewHolde) convertView.getTag();
 
-			holde.img_operation.setTag(position);
-			holde.img_type.setTag(position);
-			holde.txt_name.setTag(position);
+			holder.img_operation.setTag(position);
+			holder.img_type.setTag(position);
+			holder.txt_name.setTag(position);
 			// Concatenation turns a null item into the text "null".
-			holde.txt_name.setText(getItem(position) + "");
-			return cvt;
+			holder.txt_name.setText(getItem(position) + "");
+			return convertView;
 		}
 
 		private static class ViewHolde {
@@ -401,10 +401,10 @@ public class EventListFragment extends MediaBaseFragment implements SwipeRefresh
 			public ImageView img_type;
 			public ImageView img_operation;
 
-			public ViewHolde(View cvt) {
-				txt_name = (MarqueeTextView) cvt.findViewById(R.id.txt_eventfile_name);
-				img_type = (ImageView) cvt.findViewById(R.id.img_eventfile_type);
-				img_operation = (ImageView) cvt.findViewById(R.id.img_eventfile_operation);
+			public ViewHolde(View convertView) {
+				txt_name = (MarqueeTextView) convertView.findViewById(R.id.txt_eventfile_name);
+				img_type = (ImageView) convertView.findViewById(R.id.img_eventfile_type);
+				img_operation = (ImageView) convertView.findViewById(R.id.img_eventfile_operation);
 			}
 		}
 

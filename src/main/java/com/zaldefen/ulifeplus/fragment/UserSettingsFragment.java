@@ -121,8 +121,8 @@ public class UserSettingsFragment extends FragmentBase<ActivityBase> {
 		}
 
 		itemClearCache = (CommonItemView) root.findViewById(R.id.item_clear_cache);
-		boolean is_voox = getResources().getBoolean(R.bool.is_voox);
-		if (!is_voox) {
+		boolean isVoox = getResources().getBoolean(R.bool.is_voox);
+		if (!isVoox) {
 			itemClearCache.setVisibility(View.GONE);
 		} else {
 			String workingDir = AppLocal.getWorkingDir(null);
@@ -148,8 +148,8 @@ public class UserSettingsFragment extends FragmentBase<ActivityBase> {
 		if (id == R.id.item_clear_cache) {// 清理缓存
 			getBaseActivity().showLoadingAWhile();
 			// 删除成功后重新计算缓存大小
-			boolean delAllFile = FileUtils.delAllFile(AppLocal.getWorkingDir(null));
-			if (delAllFile) {
+			boolean deleted = FileUtils.delAllFile(AppLocal.getWorkingDir(null));
+			if (deleted) {
 				String workingDir = AppLocal.getWorkingDir(null);
 				double dirSize = FileUtils.getDirSize(new File(workingDir));
 				itemClearCache.setDescription(String.format("%.2f", dirSize) + "MB");
