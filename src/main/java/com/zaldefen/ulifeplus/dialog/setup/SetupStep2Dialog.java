@@ -28,6 +28,7 @@ import com.zaldefen.ulifeplus.R;
 import com.zaldefen.ulifeplus.activity.CaptureActivity;
 import com.zaldefen.ulifeplus.base.ActivityBase;
 import com.zaldefen.ulifeplus.db.DbHelper;
+import com.zaldefen.ulifeplus.ulifeplusmanage.DevAndUserManager;
 import com.zaldefen.ulifeplus.ulifeplusmanage.UlifeplusApi;
 import com.zaldefen.ulifeplus.ulifeplusmanage.model.RequestCallBack;
 import com.zaldefen.ulifeplus.ulifeplusmanage.model.response.BindDevResp;
@@ -42,7 +43,7 @@ public class SetupStep2Dialog<T extends ActivityBase> extends SetupDialogBase<T>
      */
     private static final int REQ_SCAN_QR_CODE = 1;
 
-    private NonSpecCharEditText mEdQrCode;
+    private NonSpecCharEditText mEdDevUid;
     private NonSpecCharEditText mEdDevName;
     private Button mBtnAddDev;
     private String mDevid;
@@ -89,19 +90,18 @@ public class SetupStep2Dialog<T extends ActivityBase> extends SetupDialogBase<T>
         // With smallWidth 1080: width 720, height 720*347/600 = 416.
         RelativeLayout.LayoutParams imgParams = (RelativeLayout.LayoutParams) root.findViewById(R.id.img_setup04).getLayoutParams();
         // 图片宽600,高347
-        int realtiveWidth = smallWidth * 2 / 3;
-        imgParams.width = realtiveWidth;
+        imgParams.width = smallWidth * 2 / 3;
         imgParams.height = imgParams.width * 347 / 600;
 
-        mEdQrCode = root.findViewById(R.id.ed_devuid);
+        mEdDevUid = root.findViewById(R.id.ed_devuid);
         mEdDevName = root.findViewById(R.id.ed_devname);
         mTvTip02 = root.findViewById(R.id.tv_tip02);
 
         // The UID field is not typed into; it is filled only by a scan result or by restored
         // state.
-        mEdQrCode.setEnabled(false);
+        mEdDevUid.setEnabled(false);
 
-        mEdQrCode.addTextChangedListener(this);
+        mEdDevUid.addTextChangedListener(this);
         mEdDevName.addTextChangedListener(this);
 
         root.findViewById(R.id.btn_backspace).setOnClickListener(this);
@@ -121,20 +121,20 @@ public class SetupStep2Dialog<T extends ActivityBase> extends SetupDialogBase<T>
         txtTitle.setText(getString(getTitleResource()));
 
         // These setText calls fire afterTextChanged, which re-runs updateBtnState.
-        mEdQrCode.setText(mP2PUid);
+        mEdDevUid.setText(mP2PUid);
         mEdDevName.setText(mDevName);
         // Page 3 shows no tip; every other page shows the tip with its second part in red.
         if (mPage == 3) {
             mTvTip02.setText("");
         } else {
-            mTvTip02.setText(Html.fromHtml(getResources().getString(R.string.step02_tv_tip1) + " " + "<font color=\"#df1235" + "\">" + getString(R.string.step02_tv_tip2) + "</font>"));
+            mTvTip02.setText(Html.fromHtml(getResources().getString(R.string.step02_tv_tip1) + " " + "<font color=\"#df1235\">" + getString(R.string.step02_tv_tip2) + "</font>"));
         }
 
     }
 
     @Override
     public void onDestroy() {
-        mEdQrCode.removeTextChangedListener(this);
+        mEdDevUid.removeTextChangedListener(this);
         mEdDevName.removeTextChangedListener(this);
         mQrCodec = null;
         // Clears the activity's result listener so results are no longer delivered here after
@@ -146,7 +146,7 @@ public class SetupStep2Dialog<T extends ActivityBase> extends SetupDialogBase<T>
     @Override
     public void onSaveInstanceState(Bundle outState) {
         // Copies the edited text into the fields before calling the base.
-        mP2PUid = mEdQrCode.getText().toString();
+        mP2PUid = mEdDevUid.getText().toString();
         mDevName = mEdDevName.getText().toString();
         super.onSaveInstanceState(outState);
 
@@ -167,7 +167,7 @@ public class SetupStep2Dialog<T extends ActivityBase> extends SetupDialogBase<T>
                             toast(R.string.setup_qrcscan_error);
                         } else {
                             Log.d("devtag", "content=" + content);
-                            if (mEdQrCode != null) {
+                            if (mEdDevUid != null) {
                                 recognizeQRCode(content);
                             }
                         }
@@ -192,7 +192,7 @@ public class SetupStep2Dialog<T extends ActivityBase> extends SetupDialogBase<T>
                             toast(R.string.setup_qrcscan_error);
                         } else {
                             // 扫描二维码结果
-                            if (mEdQrCode != null) {
+                            if (mEdDevUid != null) {
                                 recognizeQRCode(content);
                             }
                         }
@@ -338,7 +338,7 @@ public class SetupStep2Dialog<T extends ActivityBase> extends SetupDialogBase<T>
             // Page and UID field change only on success, so a rejected scan leaves the earlier
             // flow untouched.
             mPage = pageToChang;
-            mEdQrCode.setText(mQrCodec.szDevID);
+            mEdDevUid.setText(mQrCodec.szDevID);
         }
     }
 
@@ -346,7 +346,7 @@ public class SetupStep2Dialog<T extends ActivityBase> extends SetupDialogBase<T>
     public void onClick(View v) {
         getBaseActivity().hideSoftInput();
         // Built from the current field text for every button, including back and scan.
-        Bundle args = getArgumentsAndUpdateDevInfo(String.valueOf(mEdQrCode.getText()), String.valueOf(mEdDevName.getText()));
+        Bundle args = getArgumentsAndUpdateDevInfo(String.valueOf(mEdDevUid.getText()), String.valueOf(mEdDevName.getText()));
         switch (v.getId()) {
             // 返回键
             case R.id.btn_backspace:
@@ -357,8 +357,8 @@ public class SetupStep2Dialog<T extends ActivityBase> extends SetupDialogBase<T>
             case R.id.btn_get_qrcode:
                 // Clearing first means a cancelled or failed scan leaves the UID empty and the add
                 // button disabled.
-                if (mEdQrCode != null) {
-                    mEdQrCode.setText(null);
+                if (mEdDevUid != null) {
+                    mEdDevUid.setText(null);
                 }
                 Intent intent = new Intent(getBaseActivity(), CaptureActivity.class);
                 startActivityForResult(intent, REQ_SCAN_QR_CODE);
@@ -427,10 +427,10 @@ public class SetupStep2Dialog<T extends ActivityBase> extends SetupDialogBase<T>
                             // Result 0 adds the device; 13 and 14 both report device not found;
                             // anything else is a bind failure.
                             int resultCode = resp.getResultCode();
-                            if (resultCode == 0) {
+                            if (resultCode == DevAndUserManager.ULIFE20_SUCCESS) {
                                 getBaseActivity().stopLoading();
                                 addCameraImpl();
-                            } else if (resultCode == 13 || resultCode == 14) {
+                            } else if (resultCode == DevAndUserManager.ULIFE20_DEVICE_NO_OWNER || resultCode == DevAndUserManager.ULIFE20_DEVICE_NOT_FOND) {
                                 getBaseActivity().showMessage(R.string.um_device_not_found);
                             } else {
                                 getBaseActivity().showMessage(R.string.um_device_bind_failed);
@@ -538,7 +538,7 @@ public class SetupStep2Dialog<T extends ActivityBase> extends SetupDialogBase<T>
         // mBtnAddDev is null until onViewCreated assigns it, and the text listeners are registered
         // before that.
         if (mBtnAddDev != null) {
-            String uid = mEdQrCode.getText().toString();
+            String uid = mEdDevUid.getText().toString();
             String name = mEdDevName.getText().toString();
             // The add button is enabled only when both UID and name are non-empty.
             if (StringUtils.hasEmptyArgs(uid, name)) {

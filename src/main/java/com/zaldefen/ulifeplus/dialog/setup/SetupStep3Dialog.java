@@ -48,7 +48,7 @@ public class SetupStep3Dialog<T extends ActivityBase> extends SetupDialogBase<T>
     protected Button mBtnNext;
     protected EditText mEtSSID;
     protected EditText mEtPassword;
-    protected ImageButton mBtnToggleSSID;
+    protected ImageButton mBtnPickWifi;
     protected ImageButton mBtnTogglePassword;
     protected TextView mTxtPasswdLen;
 
@@ -93,7 +93,7 @@ public class SetupStep3Dialog<T extends ActivityBase> extends SetupDialogBase<T>
         mTxtTitle.setText(getString(R.string.setup02_title));
         mImgGuide = (ImageView) root.findViewById(R.id.img_setup02);
 
-        mBtnToggleSSID = (ImageButton) root.findViewById(R.id.btn_pickwifi);
+        mBtnPickWifi = (ImageButton) root.findViewById(R.id.btn_pickwifi);
         mEtSSID = (EditText) root.findViewById(R.id.ed_ssid);
         mEtPassword = (EditText) root.findViewById(R.id.ed_password);
         mCoverView = (CoverView) root.findViewById(R.id.coverview);
@@ -159,12 +159,12 @@ public class SetupStep3Dialog<T extends ActivityBase> extends SetupDialogBase<T>
             paramsEt.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
             mEtSSID.setLayoutParams(paramsEt);
 
-            RelativeLayout.LayoutParams paramsImg = (RelativeLayout.LayoutParams) mBtnToggleSSID.getLayoutParams();
+            RelativeLayout.LayoutParams paramsImg = (RelativeLayout.LayoutParams) mBtnPickWifi.getLayoutParams();
             ViewsUtils.removeRule(paramsImg, RelativeLayout.BELOW);
             paramsImg.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
 
             paramsImg.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
-            mBtnToggleSSID.setLayoutParams(paramsImg);
+            mBtnPickWifi.setLayoutParams(paramsImg);
         }
     }
 
@@ -200,9 +200,9 @@ public class SetupStep3Dialog<T extends ActivityBase> extends SetupDialogBase<T>
             case R.id.btn_next_step:
                 if (mPage != 4) {
 
-                    SelfDialog mDialog = new SelfDialog(getContext(), R.style.MyDialog);
+                    SelfDialog confirmDialog = new SelfDialog(getContext(), R.style.MyDialog);
 
-                    mDialog.setOnYesClickCallback(new SelfDialog.OnYesClickCallback() {
+                    confirmDialog.setOnYesClickCallback(new SelfDialog.OnYesClickCallback() {
                         @Override
                         public void onYes() {
 
@@ -236,7 +236,7 @@ public class SetupStep3Dialog<T extends ActivityBase> extends SetupDialogBase<T>
                         }
                     });
 
-                    mDialog.show();
+                    confirmDialog.show();
                 } else {
                     SetupStep4ScanQRCodeDialog.show(getBaseActivity(), mArgs);
                     dismissDelayed();

@@ -26,6 +26,7 @@ import com.zaldefen.ulifeplus.db.DbHelper;
 import com.zaldefen.ulifeplus.net.cyulife.CyuLifeApi;
 import com.zaldefen.ulifeplus.net.cyulife.GosgamCallBack;
 import com.zaldefen.ulifeplus.net.cyulife.model.CyuLifeBaseResponse;
+import com.zaldefen.ulifeplus.ulifeplusmanage.DevAndUserManager;
 import com.zaldefen.ulifeplus.ulifeplusmanage.UlifeplusApi;
 import com.zaldefen.ulifeplus.ulifeplusmanage.model.RequestCallBack;
 import com.zaldefen.ulifeplus.ulifeplusmanage.model.response.BindDevResp;
@@ -151,8 +152,6 @@ public class SetupStep4SmartCfgDialog<T extends ActivityBase> extends SetupDialo
 	public void onSmartConnnectionTimeout(String uid) {
 
 		// 超时重试计数, 失败显示状态
-		boolean isReSet = false;
-
 		mDeviceFound = false;
 		// Counts timeouts since the last match; from the third on, the fail message replaces the
 		// timeout message.
@@ -162,11 +161,7 @@ public class SetupStep4SmartCfgDialog<T extends ActivityBase> extends SetupDialo
 			mSmartConnection.stop();
 		}
 
-		if (connectCount >= 3) {
-			isReSet = true;
-		}
-
-		final boolean resetFlag = isReSet;
+		final boolean tooManyTimeouts = connectCount >= 3;
 		send(new Runnable() {
 			public void run() {
 				// When mPage is 2 (logged as the Ethernet install), only the button is re-enabled
@@ -174,7 +169,7 @@ public class SetupStep4SmartCfgDialog<T extends ActivityBase> extends SetupDialo
 				// offered here.
 				if (mPage == 2) {
 					setButtonState(true);
-					toast(formatString(resetFlag ? R.string.setup04_toast_setwifi_fail
+					toast(formatString(tooManyTimeouts ? R.string.setup04_toast_setwifi_fail
 							: R.string.setup04_toast_setwifi_timeout));
 				} else {
 
@@ -376,16 +371,16 @@ public class SetupStep4SmartCfgDialog<T extends ActivityBase> extends SetupDialo
 							// 0 adds the device; 13/14 mean not found; 11/12 mean in use and close
 							// the dialog; any other code reports a bind failure but keeps the
 							// dialog open.
-							if (resultCode == 0) {
+							if (resultCode == DevAndUserManager.ULIFE20_SUCCESS) {
 								if (getBaseActivity() != null) {
 									getBaseActivity().stopLoading();
 									addCameraImpl(mSmartConfig, getBaseActivity().getDbHelper());
 								}
-							} else if (resultCode == 13 || resultCode == 14) {
+							} else if (resultCode == DevAndUserManager.ULIFE20_DEVICE_NO_OWNER || resultCode == DevAndUserManager.ULIFE20_DEVICE_NOT_FOND) {
 								if (getBaseActivity() != null) {
 									getBaseActivity().showMessage(R.string.um_device_not_found);
 								}
-							} else if (resultCode == 12 || resultCode == 11) {
+							} else if (resultCode == DevAndUserManager.ULIFE20_DEVICE_OWNER_OTHER || resultCode == DevAndUserManager.ULIFE20_DEVICE_BINDED_BY_SELF) {
 								if (getBaseActivity() != null) {
 									getBaseActivity().showMessage(R.string.um_device_inused);
 								}

@@ -24,6 +24,7 @@ import com.zaldefen.ulifeplus.R;
 import com.zaldefen.ulifeplus.base.ActivityBase;
 import com.zaldefen.ulifeplus.base.ZaldefenAlertDialog;
 import com.zaldefen.ulifeplus.db.DbHelper;
+import com.zaldefen.ulifeplus.ulifeplusmanage.DevAndUserManager;
 import com.zaldefen.ulifeplus.ulifeplusmanage.UlifeplusApi;
 import com.zaldefen.ulifeplus.ulifeplusmanage.model.RequestCallBack;
 import com.zaldefen.ulifeplus.ulifeplusmanage.model.response.BindDevResp;
@@ -77,20 +78,20 @@ public class SetupStep5LanScanningDialog<T extends ActivityBase> extends
 		TextView tipsTxt = ((TextView) root.findViewById(R.id.txt_device_info));
 		tipsTxt.setText(R.string.setup05_intent);
 
-		TextView mTxttip1 = (TextView) root.findViewById(R.id.tv_ambarella_tip1);
-		TextView mTxttip2 = (TextView) root.findViewById(R.id.tv_ambarella_tip2);
+		TextView txtTip1 = (TextView) root.findViewById(R.id.tv_ambarella_tip1);
+		TextView txtTip2 = (TextView) root.findViewById(R.id.tv_ambarella_tip2);
 		// Only pages 1 and 4 replace the failure tips. Other pages keep the text from the layout.
 		switch (mPage) {
 		case 1:
-			mTxttip1.setText(R.string.ambarella_setup05_fail_txt1);
-			mTxttip2.setText(R.string.ambarella_setup05_fail_txt2);
+			txtTip1.setText(R.string.ambarella_setup05_fail_txt1);
+			txtTip2.setText(R.string.ambarella_setup05_fail_txt2);
 			if (getResources().getBoolean(R.bool.is_uplus_eye)) {
-				mTxttip2.setVisibility(View.GONE);
+				txtTip2.setVisibility(View.GONE);
 			}
 			break;
 		case 4:
-			mTxttip1.setText(R.string.ambarella_setup05_fail_txt1_scan);
-			mTxttip2.setText(R.string.ambarella_setup05_fail_txt2_scan);
+			txtTip1.setText(R.string.ambarella_setup05_fail_txt1_scan);
+			txtTip2.setText(R.string.ambarella_setup05_fail_txt2_scan);
 			break;
 		default:
 			break;
@@ -161,17 +162,17 @@ public class SetupStep5LanScanningDialog<T extends ActivityBase> extends
 									// 0表示已添加到用户列表中; 11|12表示已在其他用户列表中; 13|14表示设备未找到;
 
 									switch (resultCode) {
-									case 0:
+									case DevAndUserManager.ULIFE20_SUCCESS:
 										getBaseActivity().stopLoading();
 										addCameraImpl();
 										break;
-									case 13:
-									case 14:
+									case DevAndUserManager.ULIFE20_DEVICE_NO_OWNER:
+									case DevAndUserManager.ULIFE20_DEVICE_NOT_FOND:
 										getBaseActivity().showMessage(
 												R.string.um_device_not_found);
 										break;
-									case 11:
-									case 12:
+									case DevAndUserManager.ULIFE20_DEVICE_BINDED_BY_SELF:
+									case DevAndUserManager.ULIFE20_DEVICE_OWNER_OTHER:
 										getBaseActivity().showMessage(
 												R.string.um_device_inused);
 										dismiss();
@@ -290,8 +291,8 @@ public class SetupStep5LanScanningDialog<T extends ActivityBase> extends
 		// timer and show the timeout toast. From 3 on the scan stays stopped and the fail toast is
 		// shown instead.
 		connectCount++;
-		final boolean reSet = (connectCount >= 3);
-		if (!reSet) {
+		final boolean tooManyTimeouts = (connectCount >= 3);
+		if (!tooManyTimeouts) {
 			LanScan.getInstance().start();
 			sendDelayed(mTimeoutTask, SMART_CONNECTION_TIME_OUT * 1000);
 
@@ -305,7 +306,7 @@ public class SetupStep5LanScanningDialog<T extends ActivityBase> extends
 				// passes silently.
 				if (mHasEthernetSlot) {
 					setButtonState(true);
-					toast(formatString(reSet ? R.string.setup04_toast_setwifi_fail
+					toast(formatString(tooManyTimeouts ? R.string.setup04_toast_setwifi_fail
 							: R.string.setup04_toast_setwifi_timeout));
 				} else if (!mHasEthernetSlot) {
 				}
