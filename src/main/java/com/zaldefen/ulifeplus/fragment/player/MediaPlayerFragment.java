@@ -265,7 +265,7 @@ public class MediaPlayerFragment extends MediaBaseFragment implements TutkCamera
         // The centre panel's top margin is the video height when the shorter screen side is used
         // as width at the VR_720x576 aspect.
         int min = Math.min(point.x, point.y);
-        mLayContrlTopMargin = (int) (min * VideoRatio.VR_720x576.HEIGHT / VideoRatio.VR_720x576.WIDTH);
+        mLayContrlTopMargin = min * VideoRatio.VR_720x576.HEIGHT / VideoRatio.VR_720x576.WIDTH;
         params.topMargin = mLayContrlTopMargin;
         // The button unit is the space left on the long side below the video and a 48dip bar. It
         // is capped at the short side and divided by 4. For example, with a 1920-pixel long side,
@@ -339,16 +339,16 @@ public class MediaPlayerFragment extends MediaBaseFragment implements TutkCamera
     }
 
     private void resetViewSize() {
-        final int edie = mWheelView.getEdge();
+        final int edge = mWheelView.getEdge();
         int width = mButtonHeight;
 
         final Bitmap bm = BitmapFactory.decodeResource(getResources(), R.drawable.capture_on);
-        int dip3 = 6;
-        int dip2 = -2;
-        mBtnSpeaker.resizePx(bm.getHeight(), dip3, dip2);
-        mBtnRecorder.resizePx(bm.getHeight(), dip3, dip2);
-        mBtnCapture.resizePx(bm.getHeight(), dip3, dip2);
-        mBtnAudio.resizePx(bm.getHeight(), dip3, dip2);
+        int paddingPx = 6;
+        int labelMarginPx = -2;
+        mBtnSpeaker.resizePx(bm.getHeight(), paddingPx, labelMarginPx);
+        mBtnRecorder.resizePx(bm.getHeight(), paddingPx, labelMarginPx);
+        mBtnCapture.resizePx(bm.getHeight(), paddingPx, labelMarginPx);
+        mBtnAudio.resizePx(bm.getHeight(), paddingPx, labelMarginPx);
         mBtnCapture.setText(getString(R.string.snapshot));
         mBtnRecorder.setText(getString(R.string.recorder));
         mBtnSpeaker.setText(getString(R.string.speaker));
@@ -359,8 +359,7 @@ public class MediaPlayerFragment extends MediaBaseFragment implements TutkCamera
         final int offset = 20;
         // Places the joystick text below the wheel: wheel height minus a quarter of the edge plus
         // 20 px. For example, a height of 800 and an edge of 400 give 720.
-        final int mTmpMarginTop = mWheelView.getHeight() - edie / 4 + offset;
-        tmpParams.topMargin = mTmpMarginTop;
+        tmpParams.topMargin = mWheelView.getHeight() - edge / 4 + offset;
     }
 
     private TutkCamera getFocusedCamera() {
@@ -706,7 +705,7 @@ public class MediaPlayerFragment extends MediaBaseFragment implements TutkCamera
             this.mWheelView.setVisibility(View.GONE);
             this.mLayContrl.setVisibility(View.GONE);
             this.mLayContrlCentre.setVisibility(View.GONE);
-            mVideoViewParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+            mVideoViewParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
             ViewsUtils.removeRule(mVideoViewParams, RelativeLayout.BELOW);
             this.mTextMess.setVisibility(View.GONE);
         }
@@ -990,26 +989,26 @@ public class MediaPlayerFragment extends MediaBaseFragment implements TutkCamera
     public void onHandleMoved(final int direction) {
         if (getFocusedCamera() != null) {
             switch (direction) {
-                case 12:
+                case WheelView.HANDLE_SCAN_LEFT:
                     dbg.e("york ,HANDLE_SCAN_LEFT");
                     getFocusedCamera().sendPtzCtrl(ENUM_PTZCMD.AVIOCTRL_PTZ_KEEP_LEFT);
                     break;
 
-                case 13:
+                case WheelView.HANDLE_SCAN_RIGHT:
                     dbg.e("york ,HANDLE_SCAN_RIGHT");
                     getFocusedCamera().sendPtzCtrl(ENUM_PTZCMD.AVIOCTRL_PTZ_KEEP_RIGHT);
                     break;
 
-                case 14:
+                case WheelView.HANDLE_SCAN_UP:
                     dbg.e("york ,HANDLE_SCAN_UP");
                     getFocusedCamera().sendPtzCtrl(ENUM_PTZCMD.AVIOCTRL_PTZ_KEEP_UP);
                     break;
 
-                case 15:
+                case WheelView.HANDLE_SCAN_DOWN:
                     dbg.e("york ,HANDLE_SCAN_DOWN");
                     getFocusedCamera().sendPtzCtrl(ENUM_PTZCMD.AVIOCTRL_PTZ_KEEP_DOWN);
                     break;
-                case 16:
+                case WheelView.HANDLE_SCAN_STOP:
                     dbg.e("york ,HANDLE_SCAN_STOP");
                     getFocusedCamera().sendPtzCtrl(ENUM_PTZCMD.AVIOCTRL_PTZ_STOP);
                     break;
@@ -1057,9 +1056,9 @@ public class MediaPlayerFragment extends MediaBaseFragment implements TutkCamera
                 break;
             case 20:
 
-                int ptz_code = msg.arg2;
-                dbg.i("P2P_VIDEO_PTZ_MOVED", AVIOCTRLDEFs.ENUM_PTZCMD.values()[ptz_code]);
-                toast("云台控制成功: " + AVIOCTRLDEFs.ENUM_PTZCMD.values()[ptz_code]);
+                int ptzCode = msg.arg2;
+                dbg.i("P2P_VIDEO_PTZ_MOVED", AVIOCTRLDEFs.ENUM_PTZCMD.values()[ptzCode]);
+                toast("云台控制成功: " + AVIOCTRLDEFs.ENUM_PTZCMD.values()[ptzCode]);
                 break;
 
             case 29:
@@ -1074,8 +1073,7 @@ public class MediaPlayerFragment extends MediaBaseFragment implements TutkCamera
                 break;
 
             case 801:
-                AVIOCTRLDEFs.SMsgAVIoctrlSetStreamCtrlResp respSetSmartCtrl = (SMsgAVIoctrlSetStreamCtrlResp) msg.obj;
-                updateUIFromStreamCtrlResp(respSetSmartCtrl);
+                updateUIFromStreamCtrlResp((SMsgAVIoctrlSetStreamCtrlResp) msg.obj);
                 break;
 
             case 849:
@@ -1098,8 +1096,7 @@ public class MediaPlayerFragment extends MediaBaseFragment implements TutkCamera
                 break;
 
             case 958:
-                AVIOCTRLDEFs.SMsgAVIoctrlPlayAlarmRingResp respPlayAlarmRing = (SMsgAVIoctrlPlayAlarmRingResp) msg.obj;
-                updateUIFromPlayAlarmRingResp(respPlayAlarmRing);
+                updateUIFromPlayAlarmRingResp((SMsgAVIoctrlPlayAlarmRingResp) msg.obj);
                 break;
 
             case 961:
@@ -1119,8 +1116,7 @@ public class MediaPlayerFragment extends MediaBaseFragment implements TutkCamera
                 break;
 
             case 970:
-                AVIOCTRLDEFs.SMsgAVIoctrlGetDeviceAbilityResp respAbility = (SMsgAVIoctrlGetDeviceAbilityResp) msg.obj;
-                updateUIFromDevABIV0Resp(respAbility);
+                updateUIFromDevABIV0Resp((SMsgAVIoctrlGetDeviceAbilityResp) msg.obj);
                 break;
 
             case 1002:
@@ -1138,12 +1134,10 @@ public class MediaPlayerFragment extends MediaBaseFragment implements TutkCamera
                 break;
 
             case 1285:
-                AVIOCTRLDEFs.SMsgAVIoctrlGetDeviceAbilityRespV2 abilityResp2 = (SMsgAVIoctrlGetDeviceAbilityRespV2) msg.obj;
-                updateUIFromDevABIV1Resp(abilityResp2);
+                updateUIFromDevABIV1Resp((SMsgAVIoctrlGetDeviceAbilityRespV2) msg.obj);
                 break;
             case 1287:
-                AVIOCTRLDEFs.SMsgAVIoctrlGetDeviceAbilityRespV3 abilityResp3 = (SMsgAVIoctrlGetDeviceAbilityRespV3) msg.obj;
-                updateUIFromDevABIV2Resp(abilityResp3);
+                updateUIFromDevABIV2Resp((SMsgAVIoctrlGetDeviceAbilityRespV3) msg.obj);
                 break;
 
             case 21329:
@@ -1204,11 +1198,11 @@ public class MediaPlayerFragment extends MediaBaseFragment implements TutkCamera
         }
     }
 
-    private void updateUIFromStreamCtrlResp(SMsgAVIoctrlSetStreamCtrlResp respSetSmartCtrl) {
+    private void updateUIFromStreamCtrlResp(SMsgAVIoctrlSetStreamCtrlResp respSetStreamCtrl) {
         // Result 0 applies the ratio for the requested quality: 0 gives mHD, anything else gives
         // 720x576 and is stored as 1. Any other result flips mVideoQuality back, which assumes
         // only 0 and 1 exist. Loading is cleared in both cases.
-        if (respSetSmartCtrl.result == 0) {
+        if (respSetStreamCtrl.result == 0) {
 
             VideoRatio vr;
             switch (this.mVideoQuality) {
@@ -1229,7 +1223,7 @@ public class MediaPlayerFragment extends MediaBaseFragment implements TutkCamera
             toast(R.string.set_fail);
         }
 
-        dbg.w("ratio quality", mVideoQuality, "set quality:" + (respSetSmartCtrl.result == 0));
+        dbg.w("ratio quality", mVideoQuality, "set quality:" + (respSetStreamCtrl.result == 0));
         mVideoView.setLoading(false);
     }
 
@@ -1243,19 +1237,18 @@ public class MediaPlayerFragment extends MediaBaseFragment implements TutkCamera
         // Marks the parameters as received. resetAbility keeps every control off until this is
         // true, and onPause clears it.
         mIsGetAllParams.compareAndSet(false, true);
-        int video_mirror_mode = respGetAllParam.video_mirror_mode;
 
         this.mVideoQuality = respGetAllParam.video_quality;
-        String mDevId = respGetAllParam.device_id;
-        String mMacAddr = respGetAllParam.macaddr;
-        String mSoftware = respGetAllParam.soft_ver;
-        String mFirmware = respGetAllParam.firm_ver;
-        String mModelNum = respGetAllParam.model_num;
-        String mWifiSSID = respGetAllParam.wifi_ssid;
+        String devId = respGetAllParam.device_id;
+        String macAddr = respGetAllParam.macaddr;
+        String softwareVer = respGetAllParam.soft_ver;
+        String firmwareVer = respGetAllParam.firm_ver;
+        String modelNum = respGetAllParam.model_num;
+        String wifiSsid = respGetAllParam.wifi_ssid;
 
-        int mVideoMode = respGetAllParam.video_mirror_mode;
-        dbg.i("获取到当前设备参数:", "mVideoQuality=" + respGetAllParam.video_quality, "pir_detect=" + respGetAllParam.pir_detect_switch, "mVideoMode=" + mVideoMode,
-                "mirror_mode=" + respGetAllParam.video_mirror_mode, "mMotionDectectionSensitivity=" + respGetAllParam.motion_detect_sensitivity, mDevId, mMacAddr, mSoftware, mFirmware, mModelNum, mWifiSSID);
+        int videoMode = respGetAllParam.video_mirror_mode;
+        dbg.i("获取到当前设备参数:", "mVideoQuality=" + respGetAllParam.video_quality, "pir_detect=" + respGetAllParam.pir_detect_switch, "mVideoMode=" + videoMode,
+                "mirror_mode=" + respGetAllParam.video_mirror_mode, "mMotionDectectionSensitivity=" + respGetAllParam.motion_detect_sensitivity, devId, macAddr, softwareVer, firmwareVer, modelNum, wifiSsid);
 
         VideoRatio vr;
         // Quality 0 is HD and leaves the switch unchecked; every other value counts as SD and
@@ -1731,7 +1724,7 @@ public class MediaPlayerFragment extends MediaBaseFragment implements TutkCamera
                 }
 
                 @Override
-                public void playerStopped(int arg0) {
+                public void playerStopped(int perf) {
                     dbg.e("called");
                     mIsAudioPlaying = false;
                 }
