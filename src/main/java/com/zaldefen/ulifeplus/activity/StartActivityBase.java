@@ -45,7 +45,7 @@ public class StartActivityBase extends ActivityBase implements AncApi.IAncApiCal
      * set, the Zaldefen build picks the Chinese or English image by language, and every other build
      * gets ideanext_start.
      */
-    private int getStratIconRes() {
+    private int getStartIconRes() {
         boolean isQilive = getResources().getBoolean(R.bool.is_qilive_app);
         return isQilive ? R.drawable.qilive_start : getResources().getBoolean(R.bool.is_medion_view) ? R.drawable.medion_view_bg : getResources().getBoolean(R.bool.is_voox)
                 ? R.drawable.voox_start : getResources().getBoolean(R.bool.is_netciti) ? R.drawable.netciti_start
@@ -103,7 +103,7 @@ public class StartActivityBase extends ActivityBase implements AncApi.IAncApiCal
         boolean isZaldefen = getResources().getBoolean(R.bool.is_zaldefen_app);
         boolean isQilive = getResources().getBoolean(R.bool.is_qilive_app);
         ImageView bg = (ImageView) findViewById(R.id.img_fragment_bg);
-        bg.setImageResource(getStratIconRes());
+        bg.setImageResource(getStartIconRes());
 
         // Medion View keeps the layout's own background and status bar colour.
         if (!getResources().getBoolean(R.bool.is_medion_view)) {
@@ -285,13 +285,13 @@ public class StartActivityBase extends ActivityBase implements AncApi.IAncApiCal
                                 finish();
                             } else if (resultCode == DevAndUserManager.ULIFE20_USER_NOT_EXIST) {  //用户名不存在
                                 showMessage(R.string.um_username_not_found);
-                                toLoginGuaideAct();
+                                toLoginGuideAct();
                             } else if (resultCode == DevAndUserManager.ULIFE20_PSWD_ERR) {
                                 showMessage(R.string.um_passwd_incorrect);
-                                toLoginGuaideAct();
+                                toLoginGuideAct();
                             } else {
                                 showMessage(R.string.um_connect_timeout);
-                                toLoginGuaideAct();
+                                toLoginGuideAct();
                             }
                         }
                     }
@@ -300,7 +300,7 @@ public class StartActivityBase extends ActivityBase implements AncApi.IAncApiCal
                 @Override
                 public void onFailed(String result) {
                     // A request failure goes to the login guide without showing a message.
-                    toLoginGuaideAct();
+                    toLoginGuideAct();
                 }
             });
         } catch (Exception e) {
@@ -316,7 +316,7 @@ public class StartActivityBase extends ActivityBase implements AncApi.IAncApiCal
         }
     }
 
-    private void toLoginGuaideAct() {
+    private void toLoginGuideAct() {
         Intent intent = new Intent();
         intent.setClassName(getPackageName(), "com.zaldefen.ulifeplus.activity.um.LoginGuiderActivity");
         startActivity(intent);

@@ -546,12 +546,12 @@ public class DeviceListFragment extends FragmentBase<ActivityBase>
         if (mAppLocal.isFromElife()) {
             authCyuLifeDevice(device);
         } else {
-            toPalyerActivity(device);
+            toPlayerActivity(device);
         }
 
     }
 
-    private void toPalyerActivity(Device device) {
+    private void toPlayerActivity(Device device) {
         // PlayerActivity reads the user, the P2P uid and the display name from these extra keys.
         Intent intent = new Intent(getContext(), PlayerActivity.class);
         intent.putExtra("extra_user", getBaseActivity().getUser_2());
@@ -573,7 +573,7 @@ public class DeviceListFragment extends FragmentBase<ActivityBase>
                         // nothing and shows no message.
                         if (t.getRet() == 0) {
                             dbg.d("auth camera success");
-                            toPalyerActivity(device);
+                            toPlayerActivity(device);
                         }
                     }
 

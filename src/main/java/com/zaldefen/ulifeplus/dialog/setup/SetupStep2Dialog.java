@@ -211,12 +211,12 @@ public class SetupStep2Dialog<T extends ActivityBase> extends SetupDialogBase<T>
         int errorTip = R.string.setup_qrcscan_error;   // 错误提示
         // Immediately replaced by mIntentFromPage; mPage itself changes only when the code is
         // accepted.
-        int pageToChang = mPage;    // 进入顺序
+        int pageToChange = mPage;    // 进入顺序
         dbg.i("qrtext=" + qrtext);
         if (qrtext == null) {
             return;
         }
-        pageToChang = mIntentFromPage;
+        pageToChange = mIntentFromPage;
         // A null result means the text was not recognised and falls through to the generic error
         // toast.
         mQrCodec = QRCodec.newRecognizedQRC(qrtext);
@@ -244,7 +244,7 @@ public class SetupStep2Dialog<T extends ActivityBase> extends SetupDialogBase<T>
                         } else {
                             if (!mHasSmartConfig) {
                                 // 跳转到下一界面中, 使用WiFi扫描方式
-                                pageToChang = 4;
+                                pageToChange = 4;
                                 dbg.i("无线安装, 且不支持Smart, 使用二维码进行WiFi配置");
                             }
                         }
@@ -337,7 +337,7 @@ public class SetupStep2Dialog<T extends ActivityBase> extends SetupDialogBase<T>
         } else {
             // Page and UID field change only on success, so a rejected scan leaves the earlier
             // flow untouched.
-            mPage = pageToChang;
+            mPage = pageToChange;
             mEdDevUid.setText(mQrCodec.szDevID);
         }
     }

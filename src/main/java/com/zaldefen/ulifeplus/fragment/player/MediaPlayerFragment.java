@@ -872,7 +872,7 @@ public class MediaPlayerFragment extends MediaBaseFragment implements TutkCamera
                 boolean enable = onAudioControl(open);
                 setAudioEnabled(enable);
                 dbg.w("mIsAudioEnabled:" + mIsAudioEnabled);
-                mOpemAudio = enable;
+                mOpenAudio = enable;
                 break;
 
             case R.id.iv_player_down:
@@ -907,7 +907,7 @@ public class MediaPlayerFragment extends MediaBaseFragment implements TutkCamera
     /**
      * 开始录制视频   多功能播放器 版本
      */
-    private void startVideoReocrding2Version() {
+    private void startVideoRecording2Version() {
         isVideoRecording = true;
         this.mBtnRecorder.setLoading(true);
         mSoundPool.play(soundRecord, 1f, 1f, 0, 0, 1f);
@@ -1122,14 +1122,14 @@ public class MediaPlayerFragment extends MediaBaseFragment implements TutkCamera
             case 1002:
                 AVIOCTRLDEFs.SMsgAVIoctrlGetTemperatureAlarmParamResp temperatureResp = (AVIOCTRLDEFs.SMsgAVIoctrlGetTemperatureAlarmParamResp) msg.obj;
                 if(temperatureResp!=null) {
-                    String tempratureStr;
+                    String temperatureStr;
                     // Type 0 is shown in Celsius, anything else in Fahrenheit.
                     if(temperatureResp.temperature_type==0) {
-                        tempratureStr = temperatureResp.curr_temperature_value+"℃";
+                        temperatureStr = temperatureResp.curr_temperature_value+"℃";
                     } else {
-                        tempratureStr = temperatureResp.curr_temperature_value+"℉";
+                        temperatureStr = temperatureResp.curr_temperature_value+"℉";
                     }
-                    mRealTimeTempTx.setText(tempratureStr);
+                    mRealTimeTempTx.setText(temperatureStr);
                 }
                 break;
 
@@ -1462,7 +1462,7 @@ public class MediaPlayerFragment extends MediaBaseFragment implements TutkCamera
     private FileOutputStream mVideoOut;
 
     private PipedOutputStream mAudioStream;
-    private boolean mOpemAudio = false;
+    private boolean mOpenAudio = false;
     private final int mScreenWidth = -1;
     private final int mScreenHeight = -1;
     private final boolean mDspDlgShowing = false;
@@ -1471,7 +1471,7 @@ public class MediaPlayerFragment extends MediaBaseFragment implements TutkCamera
     private SwitchButton mSbtnVideoQuality;
 
     public boolean isOpenAudio() {
-        return mOpemAudio;
+        return mOpenAudio;
     }
 
     /**
@@ -2351,7 +2351,7 @@ public class MediaPlayerFragment extends MediaBaseFragment implements TutkCamera
     }
 
     private Thread mAudioPlayThread;
-    private int mSpeekerVolume;
+    private int mSpeakerVolume;
 
     /**
      * 停止录制
@@ -2389,7 +2389,7 @@ public class MediaPlayerFragment extends MediaBaseFragment implements TutkCamera
         try {
             AudioManager audioManager = (AudioManager) getContext().getSystemService(Context.AUDIO_SERVICE);
             audioManager.setMode(AudioManager.MODE_IN_CALL);
-            mSpeekerVolume = audioManager.getStreamVolume(AudioManager.STREAM_VOICE_CALL);
+            mSpeakerVolume = audioManager.getStreamVolume(AudioManager.STREAM_VOICE_CALL);
             if (!audioManager.isSpeakerphoneOn()) {
                 dbg.d("audioManager.isSpeakerphoneOn():" + audioManager.isSpeakerphoneOn());
                 audioManager.setSpeakerphoneOn(true);
@@ -2405,7 +2405,7 @@ public class MediaPlayerFragment extends MediaBaseFragment implements TutkCamera
             if (audioManager != null) {
                 if (audioManager.isSpeakerphoneOn()) {
                     audioManager.setSpeakerphoneOn(false);
-                    audioManager.setStreamVolume(AudioManager.STREAM_VOICE_CALL, this.mSpeekerVolume, 0);
+                    audioManager.setStreamVolume(AudioManager.STREAM_VOICE_CALL, this.mSpeakerVolume, 0);
                 }
             }
         } catch (Exception e) {
